@@ -1,0 +1,28 @@
+package com.ixmetor.extremevfx;
+
+import android.os.AsyncTask;
+
+import com.ixmetor.extremevfx.util.BitmapDiskCache;
+
+import java.io.File;
+
+class CacheInitTask extends AsyncTask<File, Void, Boolean> 
+{
+	final AppGalleryActivity activity;
+	CacheInitTask(AppGalleryActivity appGalleryActivity) {
+		this.activity = appGalleryActivity;
+	}
+	@Override
+    protected Boolean doInBackground(File... args) {
+        synchronized(activity.lock) {
+            File cacheFile = args[0];
+            // 5 MB disk cache
+            activity.storage = BitmapDiskCache.open(cacheFile,
+                5242880L);
+            activity.active = false;
+            activity.lock.notifyAll();
+        }
+
+        return true;
+    }
+}

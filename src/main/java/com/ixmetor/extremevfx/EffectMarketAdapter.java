@@ -1,0 +1,147 @@
+package com.ixmetor.extremevfx;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixmetor.extremevfx.widget.ProgressWatcher;
+
+/**
+ * Custom adapter for the effects in market
+ */
+class EffectMarketAdapter extends BaseAdapter {
+
+    final EffectMarketActivity activity;
+    private final LayoutInflater inflater;
+
+    public EffectMarketAdapter(EffectMarketActivity parent, Context context) {
+        /*
+         * Cache the layout inflater to be used when creating individual view items
+         */
+        activity = parent;
+        inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public int getCount() {
+        /*
+         * Number of EffectItem instances
+         */
+        return activity.effects.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Returns the position itself instead of the item; callers use it as an index into
+        // activity.effects.
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder viewHolder;
+        /*
+         * A ViewHolder keeps references to children views to avoid unnecessary calls
+         * to findViewById() on each row.
+         */
+        if (convertView == null) {
+            // Inflated with a null parent, so layout params from the row XML root are not applied.
+            convertView = inflater.inflate(R.layout.effect_market_items, null);
+
+            /*
+             * Creates a ViewHolder and store references to the children views
+             */
+            viewHolder = new ViewHolder(activity);
+            viewHolder.thumbnail = (ImageView) convertView.findViewById(R.id.img);
+            // The thumbnail is fixed to the same size that ImageDownloadTask samples toward.
+            viewHolder.thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(activity.thumbWidth, activity.thumbHeight));
+            viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.imgDnPg);
+            viewHolder.nameView = (TextView) convertView.findViewById(R.id.effect_name);
+            viewHolder.typeView = (TextView) convertView.findViewById(R.id.effect_type);
+            viewHolder.priceView = (TextView) convertView.findViewById(R.id.effect_price);
+            viewHolder.watcher = new ProgressWatcher();
+
+            convertView.setTag(viewHolder);
+
+        } else {
+            /*
+             * Get the ViewHolder back to get fast access to the TextViews.
+             */
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        // A recycled row may still be wired to another item's editor; resetting the bar and
+        // detaching the watcher starts every row from a neutral state.
+        viewHolder.progressBar.setIndeterminate(true);
+        viewHolder.watcher.setProgressBar(null);
+
+        // Guards against the adapter being asked for a position after the list has shrunk.
+        if (position < activity.effects.size()) {
+
+            if (activity.effects.get(position).thumbnail != null) {
+                // With the thumbnail ready, this row's watcher is detached so later progress text
+                // no longer drives the hidden bar.
+                activity.effects.get(position).noteEditor.removeTextChangedListener(viewHolder.watcher);
+                viewHolder.thumbnail.setImageBitmap(activity.effects.get(position).thumbnail);
+                viewHolder.progressBar.setVisibility(View.GONE);
+            } else if (activity.effects.get(position).index == 1){
+                /*
+                 * Download in progress: show a determinate progress bar
+                 */
+                viewHolder.thumbnail.setImageBitmap(null);
+                viewHolder.progressBar.setVisibility(View.VISIBLE);
+                viewHolder.progressBar.setIndeterminate(false);
+
+                /*
+                 * Attach this row's watcher to the item's note-editor so it drives this row's progress bar
+                 */
+                viewHolder.watcher.setProgressBar(viewHolder.progressBar);
+                // The watcher is added on every bind and is removed only once a thumbnail exists,
+                // so one editor can collect several watchers as rows are recycled.
+                activity.effects.get(position).noteEditor.addTextChangedListener(viewHolder.watcher);
+            } else {
+                /*
+                 * Image not ready to be downloaded yet. Show loading
+                 */
+                viewHolder.thumbnail.setImageBitmap(null);
+                viewHolder.progressBar.setVisibility(View.VISIBLE);
+                viewHolder.progressBar.setIndeterminate(true);
+            }
+
+            viewHolder.nameView.setText(activity.effects.get(position).label);
+            // The "type" field from the list JSON is stored in path; only the exact value "paid"
+            // shows the paid label.
+            if (activity.effects.get(position).path.equals("paid")) {
+                viewHolder.typeView.setText(R.string.paid);
+            } else {
+                viewHolder.typeView.setText(R.string.free);
+            }
+            // The price is stored in scale as a float, so 2 displays as "$2.0".
+            viewHolder.priceView.setText("$" + activity.effects.get(position).scale);
+        } else {
+            /*
+             *  Remove the thumbnail image and clear the texts
+             */
+            viewHolder.thumbnail.setImageBitmap(null);
+
+            viewHolder.nameView.setText("");
+            viewHolder.typeView.setText("");
+            viewHolder.priceView.setText("");
+
+        }
+
+        return convertView;
+    }
+
+}

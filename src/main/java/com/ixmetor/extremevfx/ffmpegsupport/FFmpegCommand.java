@@ -1,0 +1,384 @@
+package com.ixmetor.extremevfx.ffmpegsupport;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.ixmetor.extremevfx.MainApp;
+import com.ixmetor.extremevfx.ProgressDisplayActivity;
+import com.ixmetor.extremevfx.R;
+import com.ixmetor.extremevfx.helper.EffectBuilder;
+import com.ixmetor.extremevfx.model.FfmpegJob;
+import com.ixmetor.extremevfx.model.Logger;
+import com.ixmetor.extremevfx.processor.MyVideoProcessor;
+
+import java.util.ArrayList;
+
+/**
+ * It is responsable from converting effects to ffmpeg filter complex command
+ * It makes a call to native code through FFmpegController
+ * 
+ */
+public class FFmpegCommand
+{
+	private static ProgressDisplayActivity displayActivity;
+
+	private static FFmpegController controller;
+
+	private static ArrayList pendingJobs;
+
+	private static ArrayList finishedJobs;
+
+	private static boolean serviceRunning;
+
+	private static boolean highQuality;
+
+	private static Handler resultHandler;
+
+	static
+	{
+		displayActivity = null;
+		controller = null;
+		pendingJobs = null;
+		finishedJobs = null;
+		serviceRunning = false;
+		highQuality = false;
+		resultHandler = new ResultHandler();
+	}
+
+	public FFmpegCommand()
+	{
+		
+	}
+	
+	public static void reset()
+	{
+		controller=null;
+		pendingJobs.clear();
+		pendingJobs=null;
+	}
+	
+	public static void setDisplayActivity(ProgressDisplayActivity progRef)
+	{
+		displayActivity = progRef;
+	}
+
+	public static void setServiceRunning(boolean flag)
+	{
+		serviceRunning = flag;
+	}
+
+	/**
+	 * Moves first pending job to the finished list
+	 */
+	public static void markFirstJobDone()
+	{
+		if (finishedJobs == null)
+			finishedJobs = new ArrayList();
+		finishedJobs.add((FfmpegJob) pendingJobs.get(0));
+		pendingJobs.remove(0);
+	}
+
+	/**
+	 * Cancel execution
+	 * @param leaveQueue {@code true} to mark all pending jobs as cancelled
+	 */
+	public static void cancelAll(boolean leaveQueue)
+	{
+		if ((leaveQueue) && (pendingJobs != null))
+		{
+			for (int i = pendingJobs.size() - 1; i >= 0; i--)
+				// mark as cancelled
+				((FfmpegJob) pendingJobs.get(i)).status = 9;
+
+		}
+		if (controller != null)
+			controller.cancel();
+	}
+
+	/**
+	 * Releases the progress display activity reference
+	 */
+	public static void clearDisplayActivity()
+	{
+		displayActivity = null;
+	}
+
+	public static FFmpegController getController()
+	{
+		return controller;
+	}
+
+	public static ArrayList getPendingJobs()
+	{
+		return pendingJobs;
+	}
+
+	public static ArrayList getFinishedJobs()
+	{
+		return finishedJobs;
+	}
+
+	/**
+	 * Opens the progress display activity if there are any jobs
+	 */
+	public static void openProgressDisplay()
+	{
+		if ((pendingJobs != null) || (finishedJobs != null))
+		{
+			Intent progIntent = new Intent(MainApp.getAppContext(),
+					ProgressDisplayActivity.class);
+			progIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			MainApp.getAppContext().startActivity(progIntent);
+		}
+	}
+
+	/**
+	 * Builds ffmpeg command for current session and submits for processing
+	 *
+	 */
+	public static void enqueueConversion()
+	{
+		try
+		{
+			if (controller == null)
+				initialize();
+			float duration = MainApp.movieInfo.getDuration();
+			FfmpegJob job = new FfmpegJob();
+			job.command = new ArrayList();
+			String output = MainApp.buildOutputPath(MainApp.movieInfo
+					.getName());
+			job.command.add("ffmpeg");
+
+			// Input file
+			job.command.add("-i");
+			job.command.add(MainApp.movieInfo.getInputPath());
+
+			job.command.add("-filter_complex");
+			String filterStringFinal = "";
+			String audioMixFinal = "";
+			int filterIndex = 0;
+			
+			for(int fIndex=0;fIndex<MainApp.effectBuilders.size();fIndex++)
+			{
+				if(filterIndex==0)
+				{
+					((EffectBuilder) MainApp.effectBuilders
+							.get(fIndex)).buildGraph();
+					
+					if(((EffectBuilder) MainApp.effectBuilders
+							.get(fIndex)).audioPassthrough)
+					{
+						audioMixFinal+=((EffectBuilder) MainApp.effectBuilders
+								.get(fIndex)).getAudioResult()+
+								((EffectBuilder) MainApp.effectBuilders
+										.get(fIndex)).getAudioMixResult()+
+										"[a"+filterIndex+"]";
+					}
+					else
+					{
+						audioMixFinal+=((EffectBuilder) MainApp.effectBuilders
+								.get(fIndex)).getAudioResult()+
+								"["+filterIndex+":a]"+
+								((EffectBuilder) MainApp.effectBuilders
+										.get(fIndex)).getAudioMixResult()+
+										"[a"+filterIndex+"]";
+					}
+										
+					
+					filterStringFinal += ((EffectBuilder) MainApp.effectBuilders
+							.get(fIndex)).getVideoResult()
+							+ "["+filterIndex+":v]"
+							+ ((EffectBuilder) MainApp.effectBuilders
+									.get(fIndex)).getOverlayResult()
+							+ "[v"+filterIndex+"]";
+					
+				}
+				else
+				{
+					((EffectBuilder) MainApp.effectBuilders
+							.get(fIndex)).forceMix();
+					((EffectBuilder) MainApp.effectBuilders
+							.get(fIndex)).buildGraph();
+					audioMixFinal+="; "+((EffectBuilder) MainApp.effectBuilders
+							.get(fIndex)).getAudioResult()+
+							"[a"+(filterIndex-1)+"]"+
+							((EffectBuilder) MainApp.effectBuilders
+									.get(fIndex)).getAudioMixResult()+
+									"[a"+filterIndex+"]";
+					filterStringFinal += "; "
+							+ ((EffectBuilder) MainApp.effectBuilders
+									.get(fIndex)).getVideoResult()
+							+ "[v"+(filterIndex-1)+"]"
+							+ ((EffectBuilder) MainApp.effectBuilders
+									.get(fIndex)).getOverlayResult()
+							+ "[v"+filterIndex+"]";
+				}
+				
+				filterIndex++;
+			}
+			filterStringFinal += "; [v" + (filterIndex - 1) + "] null [v]";
+			audioMixFinal+="; [a"+(filterIndex-1)+"] anull [a]";
+			filterStringFinal=filterStringFinal+"; "+audioMixFinal;
+			job.command.add(filterStringFinal);
+
+			// Map output parameters
+			job.command.add("-map");
+			job.command.add("[v]");
+			job.command.add("-map");
+			job.command.add("[a]");
+
+			job.command.add("-vcodec");
+		
+			
+			if (MainApp.movieInfo.getFormat().equals("3gp"))
+			{
+				job.command.add("h263");
+				job.command.add("-acodec");
+				job.command.add("aac");
+				job.command.add("-ac");
+				job.command.add("1");
+				job.command.add("-b:a");
+				if((MainApp.movieInfo.getAudioBitrate()<33) && (MainApp.movieInfo.getAudioBitrate()!=-1))
+				{
+					job.command.add(MainApp.movieInfo.getAudioBitrate()+"k");
+				}
+				else
+				{
+					job.command.add("32k");
+				}
+				job.command.add("-ar");
+				job.command.add("8000");
+				job.command.add("-r");
+				if (MainApp.movieInfo.getFrameRate() > -1.0f)
+					job.command
+							.add((new StringBuilder())
+									.append(MainApp.movieInfo.getFrameRate())
+									.append("").toString());
+				else
+					job.command.add("25");
+			}
+			else
+			{
+				job.command.add("mpeg4");
+				if (MainApp.movieInfo.getVideoBitrate() > -1)
+				{
+					job.command.add("-b:v");
+					job.command.add((new StringBuilder()).append(MainApp.movieInfo.getVideoBitrate())
+							.append("k").toString());
+				}
+					
+				job.command.add("-b:a");
+				if((MainApp.movieInfo.getAudioBitrate()<129) && (MainApp.movieInfo.getAudioBitrate()!=-1))
+				{
+					job.command.add(MainApp.movieInfo.getAudioBitrate()+"k");
+				}
+				else
+				{
+					job.command.add("128k");
+				}
+				job.command.add("-ar");
+				job.command.add("44100");
+			}
+
+			if (FFmpegCommand.highQuality)
+			{
+				job.command.add("-qscale");
+				job.command.add("1");
+			}
+
+				job.command.add("-strict");
+				job.command.add("-2");
+
+			if (MainApp.movieInfo.getFormat().equals("3gp"))
+			{
+				job.command
+						.add((new StringBuilder())
+								.append(output)
+								.append(".3gp")
+								.toString());
+				job.outputFile = (new StringBuilder())
+						.append(output)
+						.append(".3gp")
+						.toString();
+			}
+			else
+			{
+				job.command
+						.add((new StringBuilder())
+								.append(output)
+								.append(".mp4")
+								.toString());
+				job.outputFile = (new StringBuilder())
+						.append(output)
+						.append(".mp4")
+						.toString();
+			}
+			job.progressView = new EditText(MainApp.getAppContext());
+			job.progressView.setText("0");
+			job.title = MainApp.getAppContext().getResources()
+					.getString(R.string.app_name);
+			job.outputLabel = (new StringBuilder()).append(
+						MainApp.movieInfo.getName())
+						.append(MainApp.getAppContext().getResources()
+								.getString(R.string.videoOutout))
+						.toString();
+			job.completeText = MainApp.getAppContext()
+					.getResources().getString(R.string.taskComplete);
+			job.waitingText = MainApp.getAppContext().getResources()
+					.getString(R.string.waiting);
+			job.running = false;
+			job.finished = false;
+			job.duration = duration;
+			pendingJobs.add(job);
+			startProcessingService();
+		}
+		catch (Exception e)
+		{
+			Logger.log("FFmpegCommand", e.toString());
+		}
+	}
+
+	/**
+	 * Reads the quality preference, creates the controller and the job lists
+	 */
+	private static void initialize()
+	{
+		SharedPreferences pref = PreferenceManager
+				.getDefaultSharedPreferences(MainApp.getAppContext());
+		highQuality = pref.getString(
+				MainApp.getAppContext().getResources()
+						.getString(R.string.qualityKey), "0")
+				.equals("1");
+		controller = new FFmpegController(MainApp.getAppContext());
+		pendingJobs = new ArrayList();
+		if (finishedJobs == null)
+			finishedJobs = new ArrayList();
+	}
+
+	/**
+	 * Spanws or wakes service to carry on processing
+	 */
+	private static void startProcessingService()
+	{
+		if (!serviceRunning)
+		{
+			Intent i = new Intent(MainApp.getAppContext(),
+					MyVideoProcessor.class);
+			i.putExtra("handler", new Messenger(resultHandler));
+			MainApp.getAppContext().startService(i);
+		}
+		openProgressDisplay();
+	}
+
+	static void notifyDisplay()
+	{
+		if (displayActivity != null)
+			displayActivity.refreshProgress();
+	}
+
+
+}

@@ -1,0 +1,10 @@
+package com.ixmetor.extremevfx.helper;
+
+/**
+ * Source kinds; NONE stands for no mode.
+ */
+public enum SourceMode {
+    NETWORK,
+    UNZIP,
+    NONE
+}

@@ -1,0 +1,57 @@
+package com.ixmetor.extremevfx.util;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+public class MediaUriResolver {
+	
+
+	/**
+	 * Returns the first matching row id, or -1 when the query returns no cursor or no rows; the
+	 * path is a LIKE pattern, so % and _ act as wildcards.
+	 */
+	private static long queryMediaId(Uri contentUri, ContentResolver cr, String filePath) {
+	    Cursor cursor = cr.query(contentUri,
+	            new String[] { MediaStore.Video.Media._ID },
+	            MediaStore.Video.Media.DATA + " LIKE ?",
+	            new String[] { filePath }, null);
+	    return cursor != null && cursor.moveToFirst()
+	            ? cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID))
+	            : -1;
+	}
+	
+	/**
+	 * Only CONTENT sources resolve; external storage is searched before internal, and null means
+	 * no match.
+	 */
+	public static Uri resolveUri(SourceType sourceType, ContentResolver contentResolver, String filePath) {
+		final Uri retVal;
+		switch(sourceType) {
+			case CONTENT:
+				Uri baseUri = MediaVolume.EXTERNAL.contentUri;
+				long mediaId = queryMediaId(baseUri, contentResolver, filePath);
+				if (mediaId > -1) {
+					final Uri mediaUri = Uri.withAppendedPath(baseUri, "" + mediaId);
+					retVal = mediaUri;
+				} else {
+					baseUri = MediaVolume.INTERNAL.contentUri;
+					mediaId = queryMediaId(baseUri, contentResolver, filePath);
+					if (mediaId > -1) {
+						final Uri mediaUri = Uri.withAppendedPath(baseUri, "" + mediaId);
+						retVal = mediaUri;
+					} else {
+						retVal = null;
+					}
+				}
+				break;
+			default:
+				retVal = null;
+				break;
+		}
+		
+		return retVal;
+	}
+	
+}

@@ -1,0 +1,34 @@
+package com.ixmetor.extremevfx.views;
+
+import android.database.DataSetObserver;
+
+/**
+ * Data changes and invalidation both go through the same check, so a drag never continues on stale
+ * positions.
+ */
+class DataChangeObserver extends DataSetObserver {
+	
+	final SortableListView list;
+
+	DataChangeObserver(SortableListView list) {
+		super();
+		this.list = list;
+	}
+
+	// Cancels a running drag when the list data changes
+	private void refreshIfNeeded() {
+		if (list.dragState == 4) {
+			list.cancelDrag();
+		}
+	}
+
+	@Override
+	public void onChanged() {
+		refreshIfNeeded();
+	}
+
+	@Override
+	public void onInvalidated() {
+		refreshIfNeeded();
+	}
+}
