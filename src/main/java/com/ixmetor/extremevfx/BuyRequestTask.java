@@ -61,17 +61,17 @@ class BuyRequestTask extends AsyncTask<HttpPost, Void, JSONObject> {
                 stream.close();
                 result = new JSONObject(content);
             } else {
-                MainApp.notifyConnectionError();
+                MainApp.onNetworkError();
             }
         } catch (UnsupportedEncodingException e) {
             Logger.log(EffectBuyActivity.TAG, e.toString());
         } catch (ClientProtocolException e) {
             Logger.log(EffectBuyActivity.TAG, e.toString());
         } catch (ConnectTimeoutException e) {
-            MainApp.notifyConnectionError();
+            MainApp.onNetworkError();
             Logger.log(EffectBuyActivity.TAG, e.toString());
         } catch (SocketTimeoutException e) {
-            MainApp.notifyConnectionError();
+            MainApp.onNetworkError();
             Logger.log(EffectBuyActivity.TAG, e.toString());
         } catch (IOException e) {
             Logger.log(EffectBuyActivity.TAG, e.toString());

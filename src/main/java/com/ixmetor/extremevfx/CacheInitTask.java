@@ -2,7 +2,7 @@ package com.ixmetor.extremevfx;
 
 import android.os.AsyncTask;
 
-import com.ixmetor.extremevfx.util.BitmapDiskCache;
+import com.ixmetor.extremevfx.util.DiskLruCache;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ class CacheInitTask extends AsyncTask<File, Void, Boolean>
         synchronized(activity.lock) {
             File cacheFile = args[0];
             // 5 MB disk cache
-            activity.storage = BitmapDiskCache.open(cacheFile,
+            activity.storage = DiskLruCache.open(cacheFile,
                 5242880L);
             activity.active = false;
             activity.lock.notifyAll();

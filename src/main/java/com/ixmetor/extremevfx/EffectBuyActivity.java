@@ -42,9 +42,11 @@ import com.ixmetor.extremevfx.model.Logger;
 import com.ixmetor.extremevfx.util.LicenseVerifier;
 import com.ixmetor.extremevfx.util.Md5Utils;
 import com.ixmetor.extremevfx.util.StringCodec;
+import com.ixmetor.extremevfx.util.VerificationException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -288,6 +290,21 @@ public class EffectBuyActivity extends Activity implements PurchaseListener {
 		}
 	}
 	
+	/**
+	 * A payload returned with a purchase is valid only when it decodes to UNIQID.
+	 */
+	static boolean isPayloadValid(String payload)
+	{
+		try
+		{
+			return new String(StringCodec.decode(payload), Charset.forName("UTF-8")).equals(ConfigKey.UNIQID.getValue());
+		}
+		catch (VerificationException error)
+		{
+			return false;
+		}
+	}
+	
 	final void queryPurchases()
 	{
 		try
@@ -335,7 +352,7 @@ public class EffectBuyActivity extends Activity implements PurchaseListener {
 				
 				// Effect details are always fetched after the purchase check, so showEffectDetails
 				// sees the current purchased flag.
-				EffectDetailTask task = new EffectDetailTask(this);
+				EffectBuyResultTask task = new EffectBuyResultTask(this);
 				HttpPost request = new HttpPost(ServerEndpoint.EFFECTDETAIL.getUrl());
 				task.execute(request);
 			}
@@ -721,7 +738,7 @@ public class EffectBuyActivity extends Activity implements PurchaseListener {
 		            			}
 		            			
 		            			// Rejects the purchase if the payload or the product id doesn't match
-		    	                if (!StringCodec.decode(returnedPayload).equals(ConfigKey.UNIQID.getValue()))
+		    	                if (!isPayloadValid(returnedPayload))
 		    	                {
 		    	                	postPurchaseFailure();
 		    	                }

@@ -70,8 +70,7 @@ class EffectListTask extends AsyncTask<HttpPost, EffectItem, Boolean> {
 
             JSONArray jArray = new JSONArray(result);
 
-            // Starts at 1, so element 0 of the array is never turned into an item.
-            for (int i = 1; i < jArray.length(); i++) {
+            for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jObject = jArray.getJSONObject(i);
 
                 EffectItem ei = new EffectItem();

@@ -30,7 +30,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
 	EffectMarketAdapter effectsAdapter;
     private AdLayout adLayout;
     
-	ArrayList effects = new ArrayList();
+	ArrayList<EffectItem> effects = new ArrayList<EffectItem>();
 	private HttpPost listRequest = new HttpPost(ServerEndpoint.EFFECTLIST.getUrl());
 	
 	private EffectListTask loadTask = null;

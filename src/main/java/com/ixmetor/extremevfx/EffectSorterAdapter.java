@@ -39,19 +39,19 @@ class EffectSorterAdapter extends BaseAdapter {
     }
     
     public int getCount() {
-        return MainApp.effectList.size();
+        return MainApp.effectBuilders.size();
     }
 
     public EffectBuilder getEffect(int position){
-        return MainApp.effectList.get(position);
+        return MainApp.effectBuilders.get(position);
     }
 
     public void removeEffect(EffectBuilder effect){
-        MainApp.effectList.remove(effect);
+        MainApp.effectBuilders.remove(effect);
     }
 
     public void addEffect(EffectBuilder effect, int position){
-        MainApp.effectList.add(position, effect);
+        MainApp.effectBuilders.add(position, effect);
     }
 
     public Object getItem(int position) {
@@ -84,9 +84,9 @@ class EffectSorterAdapter extends BaseAdapter {
         }
 
         viewHolder.itemPosition.setText((position+1) + " : ");
-        viewHolder.text.setText(MainApp.effectList.get(position).extraFilters
-                + (MainApp.effectList.get(position).loopEnabled ? " (LOOP)" : " ("
-                + formatTime(MainApp.effectList.get(position).trimStartMs) + ")"));
+        viewHolder.text.setText(MainApp.effectBuilders.get(position).extraFilters
+                + (MainApp.effectBuilders.get(position).loopEnabled ? " (LOOP)" : " ("
+                + formatTime(MainApp.effectBuilders.get(position).trimStartMs) + ")"));
         return convertView;
     }
 }

@@ -44,7 +44,7 @@ import org.apache.http.message.BasicNameValuePair;
  * renderer for the detected processor.
  */
 public class FFmpegUpdateActivity extends Activity{
-	String versionDetails = "",binaryPath = "",extraInfo = "",downloadingText;
+	String statusText = "",binaryPath = "",extraInfo = "",downloadingText;
 	boolean finishOnBack = true;
 	private CpuArch processorType = CpuArch.NOTSUPPORTED;
 
@@ -152,10 +152,10 @@ public class FFmpegUpdateActivity extends Activity{
 	    	String extractingLabel = getResources().getString(R.string.extractingFiles);
 			try {
 				engineRequest.setEntity(new UrlEncodedFormEntity(rendererParamPairs));
-				// The task is only built here, not executed; the archive lands in TEMP as
-				// libRenderer.zip and is extracted under ENGINE.
+				// The archive lands in TEMP as libRenderer.zip and is extracted under ENGINE.
 				downloadTask = new FFmpegUnzipTask(this, 
 						rendererArchive, true, StoragePath.ENGINE.getPath() + File.separator, extractingLabel);
+				downloadTask.execute(engineRequest);
 			} catch (UnsupportedEncodingException e) {
 			}
 		}

@@ -92,7 +92,7 @@ public class FFmpegCommand
 		{
 			for (int i = pendingJobs.size() - 1; i >= 0; i--)
 				// mark as cancelled
-				((FfmpegJob) pendingJobs.get(i)).status = 9;
+				((FfmpegJob) pendingJobs.get(i)).finishCode = 9;
 
 		}
 		if (controller != null)
@@ -146,16 +146,16 @@ public class FFmpegCommand
 		{
 			if (controller == null)
 				initialize();
-			float duration = MainApp.movieInfo.getDuration();
+			float duration = MainApp.mediaProcess.getDuration();
 			FfmpegJob job = new FfmpegJob();
 			job.command = new ArrayList();
-			String output = MainApp.buildOutputPath(MainApp.movieInfo
+			String output = MainApp.buildOutputPath(MainApp.mediaProcess
 					.getName());
 			job.command.add("ffmpeg");
 
 			// Input file
 			job.command.add("-i");
-			job.command.add(MainApp.movieInfo.getInputPath());
+			job.command.add(MainApp.mediaProcess.getSourcePath());
 
 			job.command.add("-filter_complex");
 			String filterStringFinal = "";
@@ -234,7 +234,7 @@ public class FFmpegCommand
 			job.command.add("-vcodec");
 		
 			
-			if (MainApp.movieInfo.getFormat().equals("3gp"))
+			if (MainApp.mediaProcess.getFormat().equals("3gp"))
 			{
 				job.command.add("h263");
 				job.command.add("-acodec");
@@ -242,9 +242,9 @@ public class FFmpegCommand
 				job.command.add("-ac");
 				job.command.add("1");
 				job.command.add("-b:a");
-				if((MainApp.movieInfo.getAudioBitrate()<33) && (MainApp.movieInfo.getAudioBitrate()!=-1))
+				if((MainApp.mediaProcess.getAudioRate()<33) && (MainApp.mediaProcess.getAudioRate()!=-1))
 				{
-					job.command.add(MainApp.movieInfo.getAudioBitrate()+"k");
+					job.command.add(MainApp.mediaProcess.getAudioRate()+"k");
 				}
 				else
 				{
@@ -253,10 +253,10 @@ public class FFmpegCommand
 				job.command.add("-ar");
 				job.command.add("8000");
 				job.command.add("-r");
-				if (MainApp.movieInfo.getFrameRate() > -1.0f)
+				if (MainApp.mediaProcess.getFrameRate() > -1.0f)
 					job.command
 							.add((new StringBuilder())
-									.append(MainApp.movieInfo.getFrameRate())
+									.append(MainApp.mediaProcess.getFrameRate())
 									.append("").toString());
 				else
 					job.command.add("25");
@@ -264,17 +264,17 @@ public class FFmpegCommand
 			else
 			{
 				job.command.add("mpeg4");
-				if (MainApp.movieInfo.getVideoBitrate() > -1)
+				if (MainApp.mediaProcess.getVideoRate() > -1)
 				{
 					job.command.add("-b:v");
-					job.command.add((new StringBuilder()).append(MainApp.movieInfo.getVideoBitrate())
+					job.command.add((new StringBuilder()).append(MainApp.mediaProcess.getVideoRate())
 							.append("k").toString());
 				}
 					
 				job.command.add("-b:a");
-				if((MainApp.movieInfo.getAudioBitrate()<129) && (MainApp.movieInfo.getAudioBitrate()!=-1))
+				if((MainApp.mediaProcess.getAudioRate()<129) && (MainApp.mediaProcess.getAudioRate()!=-1))
 				{
-					job.command.add(MainApp.movieInfo.getAudioBitrate()+"k");
+					job.command.add(MainApp.mediaProcess.getAudioRate()+"k");
 				}
 				else
 				{
@@ -293,14 +293,14 @@ public class FFmpegCommand
 				job.command.add("-strict");
 				job.command.add("-2");
 
-			if (MainApp.movieInfo.getFormat().equals("3gp"))
+			if (MainApp.mediaProcess.getFormat().equals("3gp"))
 			{
 				job.command
 						.add((new StringBuilder())
 								.append(output)
 								.append(".3gp")
 								.toString());
-				job.outputFile = (new StringBuilder())
+				job.outputPath = (new StringBuilder())
 						.append(output)
 						.append(".3gp")
 						.toString();
@@ -312,25 +312,25 @@ public class FFmpegCommand
 								.append(output)
 								.append(".mp4")
 								.toString());
-				job.outputFile = (new StringBuilder())
+				job.outputPath = (new StringBuilder())
 						.append(output)
 						.append(".mp4")
 						.toString();
 			}
-			job.progressView = new EditText(MainApp.getAppContext());
-			job.progressView.setText("0");
-			job.title = MainApp.getAppContext().getResources()
+			job.progressText = new EditText(MainApp.getAppContext());
+			job.progressText.setText("0");
+			job.titleText = MainApp.getAppContext().getResources()
 					.getString(R.string.app_name);
-			job.outputLabel = (new StringBuilder()).append(
-						MainApp.movieInfo.getName())
+			job.contentText = (new StringBuilder()).append(
+						MainApp.mediaProcess.getName())
 						.append(MainApp.getAppContext().getResources()
 								.getString(R.string.videoOutout))
 						.toString();
-			job.completeText = MainApp.getAppContext()
+			job.resultText = MainApp.getAppContext()
 					.getResources().getString(R.string.taskComplete);
 			job.waitingText = MainApp.getAppContext().getResources()
 					.getString(R.string.waiting);
-			job.running = false;
+			job.inProgress = false;
 			job.finished = false;
 			job.duration = duration;
 			pendingJobs.add(job);

@@ -254,8 +254,7 @@ public class EffectBuilder
 			}
 			else
 			{
-				// This path never applies hflip, unlike the loop and trim paths.
-				this.videoFilterChain = "movie=" + movieInfo.videoName + ", scale=" + scaledWidth + ":" + scaledHeight + " [" + sessionId + "effectover]; ";
+				this.videoFilterChain = "movie=" + movieInfo.videoName + ((this.hflipEnabled) ? ", hflip, " : ", ") + "scale=" + scaledWidth + ":" + scaledHeight + " [" + sessionId + "effectover]; ";
 				this.audioFilterChain = "amovie=" + movieInfo.videoName + " [" + sessionId + "effectaudio]; ";
 				this.videoOverlayChain = "[" + sessionId + "effectover] overlay=" + overlayPosition.x + ":" + overlayPosition.y + " ";
 				

@@ -8,6 +8,7 @@ import com.ixmetor.extremevfx.MainApp;
 import com.ixmetor.extremevfx.model.Logger;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,6 +126,29 @@ public class MediaProcess {
 
     public float getDuration() {
         return duration;
+    }
+
+    /**
+     * Index of the clip's audio stream, -1 when it has no sound.
+     */
+    public int getAudioStream() {
+        return containsAudio ? 0 : -1;
+    }
+
+    /**
+     * The source file's name without its extension.
+     */
+    public String getName() {
+        String name = new File(sourcePath).getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /**
+     * Output format for this clip: "3gp" for a .3gp source, else "mp4".
+     */
+    public String getFormat() {
+        return sourcePath.toLowerCase(Locale.ENGLISH).endsWith(".3gp") ? "3gp" : "mp4";
     }
 
     public String getSourcePath() {

@@ -10,6 +10,6 @@ public final class AppConstants {
 	 * Read once when the class loads.
 	 */
 	public static final int sdkVersion = Build.VERSION.SDK_INT;
-	public static final Market provider = Market.GOOGLE;
+	public static final Market market = Market.GOOGLE;
 	
 }

@@ -258,7 +258,7 @@ public class MyVideoProcessor extends IntentService {
 					// replaces it with the real exit code.
 					exitValue = -1;
 					tasks.get(0).inProgress = true ;
-					ffmpegController.execute(tasks.get(0).arguments, new ProcessCallback(this));
+					ffmpegController.execute(tasks.get(0).command, new ProcessCallback(this));
 				}
 				// Runs after both branches, so a pre-finished job is also dropped from the queue.
 				FFmpegCommand.markFirstJobDone();

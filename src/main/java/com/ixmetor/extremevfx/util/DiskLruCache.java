@@ -145,7 +145,7 @@ public class DiskLruCache {
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)
 				&& StorageUtils.isExternalRemovable()) {
-			path = MainApp.getContext().getCacheDir().getPath();
+			path = MainApp.getAppContext().getCacheDir().getPath();
 		} else {
 			path = StorageUtils.getExternalCacheDirectory().getPath();
 		}

@@ -27,11 +27,11 @@ public class StorageUtils {
 		
 		final File retVal;
 		if (hasExternalCacheDir()) {
-			retVal = MainApp.getContext().getExternalCacheDir();
+			retVal = MainApp.getAppContext().getExternalCacheDir();
 		} else {
 			// Builds the conventional external cache path by hand for platforms lacking
 			// getExternalCacheDir.
-			final String cacheDir = "/Android/data/" + MainApp.getContext().getPackageName() + "/cache/";
+			final String cacheDir = "/Android/data/" + MainApp.getAppContext().getPackageName() + "/cache/";
 			retVal = new File(Environment.getExternalStorageDirectory().getPath() + cacheDir);
 		}
 		

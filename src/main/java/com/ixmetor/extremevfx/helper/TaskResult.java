@@ -1,9 +1,9 @@
 package com.ixmetor.extremevfx.helper;
 
 /**
- * Source kinds; NONE stands for no mode.
+ * Result of a download task; NONE stands for no error.
  */
-public enum SourceMode {
+public enum TaskResult {
     NETWORK,
     UNZIP,
     NONE
