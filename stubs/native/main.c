@@ -106,6 +106,17 @@ static int wait_code(pid_t pid)
 JNIEXPORT jint JNICALL
 Java_com_ixmetor_extremevfx_ffmpegsupport_BinaryInstaller_getCpuFamily(JNIEnv *env, jclass cls)
 {
+    /* The system property standin.cpuFamily makes the device report another CPU family */
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*env)->NewStringUTF(env, "standin.cpuFamily");
+    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, key);
+    if (value != NULL) {
+        const char *text = (*env)->GetStringUTFChars(env, value, NULL);
+        int family = atoi(text);
+        (*env)->ReleaseStringUTFChars(env, value, text);
+        return family;
+    }
 #if defined(__i386__) || defined(__x86_64__)
     return 3;
 #elif defined(__aarch64__) || defined(__arm__)

@@ -54,7 +54,7 @@ public class FFmpegUpdateActivity extends Activity{
 	
     static String logTag = "FFmpegUpdateActivity"; 
 
-	private AsyncTask checkTask = new FFmpegUpdateCheckTask(this);
+	private AsyncTask<Void, Void, Boolean> checkTask = new FFmpegUpdateCheckTask(this);
 	private AdLayout adLayout;
 	
 	LoadingDialog rendererInfo;
@@ -224,8 +224,8 @@ public class FFmpegUpdateActivity extends Activity{
 			}
         	
         }
-        // MIPS or x86 is used only when cpuinfo gave no ARM match; any other family leaves
-        // NOTSUPPORTED.
+        // When cpuinfo gave no ARM match (newer kernels have no "Processor" line), the CPU family
+        // decides between MIPS, x86 and ARMv7 with NEON; any other family leaves NOTSUPPORTED.
         if(processorType == CpuArch.NOTSUPPORTED){
         	if (BinaryInstaller.cpuFamily()==2) {
         		processorType = CpuArch.MIPS;
@@ -235,6 +235,10 @@ public class FFmpegUpdateActivity extends Activity{
 				processorType = CpuArch.X86INTEL;
 				processorType.setFeature(CpuFeature.ATOM);
 			}
+        	else if (BinaryInstaller.cpuFamily()==4) {
+        		processorType = CpuArch.ARMV7;
+        		processorType.setFeature(CpuFeature.NEON);
+        	}
         }
 	}
 	

@@ -43,21 +43,42 @@ final class Host {
 		if (server == null) {
 			int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.baseUrl)).getPort();
 			server = new MarketServer(new File(System.getProperty("catalogue.dir")), nativeFile("libRenderer.so"), port);
-			server.start();
+			// Another test run on this machine may hold the port for a while
+			for (int i = 0; ; i++) {
+				try {
+					server.start();
+					break;
+				} catch (java.net.BindException e) {
+					if (i == 120) {
+						throw e;
+					}
+					Thread.sleep(1000);
+				}
+			}
 		}
 	}
 
 	/**
 	 * The app's folders, installed engine and local effects are gone, as on a new install.
 	 */
-	static void newInstall() {
+	static void newInstall() throws Exception {
+		// The app starts in a new process: the statics that keep paths of an earlier start go
+		for (String field : new String[] { "ffmpegsupport.BinaryInstaller.installedLibrary",
+				"ffmpegsupport.BinaryInstaller.engineLibrary", "ffmpegsupport.FFmpegController.binaryFile",
+				"helper.MediaProcess.rendererLib", "MainApp.database" }) {
+			int dot = field.lastIndexOf('.');
+			java.lang.reflect.Field cache = Class.forName("com.ixmetor.extremevfx." + field.substring(0, dot))
+					.getDeclaredField(field.substring(dot + 1));
+			cache.setAccessible(true);
+			cache.set(null, null);
+		}
 		delete(new File(StoragePath.OUTPUT.getPath()));
 		delete(RuntimeEnvironment.getApplication().getDir("libs", 0));
 		MainApp.initialize();
 		MainApp.getDatabase().getWritableDatabase().delete("effects", null, null);
 	}
 
-	static void installEngine() {
+	static void installEngine() throws Exception {
 		newInstall();
 		copy(nativeFile("libRenderer.so"), new File(StoragePath.ENGINE.getPath(), "libRenderer.so"));
 		BinaryInstaller.install(RuntimeEnvironment.getApplication());
