@@ -84,6 +84,34 @@ final class Host {
 		BinaryInstaller.install(RuntimeEnvironment.getApplication());
 	}
 
+	/**
+	 * Runs Debian's ffmpeg or ffprobe; returns what it printed.
+	 */
+	static String run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		if (process.waitFor() != 0) {
+			throw new AssertionError(output);
+		}
+		return output;
+	}
+
+	/**
+	 * A test clip: a moving pattern, with a tone when withSound.
+	 */
+	static File clip(String name, String size, int seconds, boolean withSound) throws Exception {
+		File file = new File(android.os.Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		String video = "testsrc=size=" + size + ":rate=25:duration=" + seconds;
+		if (withSound) {
+			run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", video, "-f", "lavfi", "-i", "sine=duration=" + seconds,
+					"-c:v", name.endsWith(".3gp") ? "h263" : "mpeg4", "-c:a", "aac", "-ac", "1", file.getPath());
+		} else {
+			run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", video, "-c:v", name.endsWith(".3gp") ? "h263" : "mpeg4", file.getPath());
+		}
+		return file;
+	}
+
 	static void copy(File from, File to) {
 		try {
 			to.getParentFile().mkdirs();
