@@ -10,6 +10,7 @@ class StopClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 	    activity.mediaPlayer.pause();
 	    activity.mediaPlayer.seekTo(0);
+	    activity.seekBar.setProgress(0);
 	    activity.actionButton.setEnabled(true);
 	}
 }
