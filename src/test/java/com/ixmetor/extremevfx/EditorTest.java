@@ -78,8 +78,6 @@ public class EditorTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.installEngine();
-		// where MediaProcess looks for it in this test's app
-		Host.copy(Host.nativeFile("libRenderer.so"), new File(app.getDir("libs", 0), "libRenderer.so"));
 	}
 
 	/**
