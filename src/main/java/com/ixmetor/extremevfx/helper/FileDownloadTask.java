@@ -69,6 +69,12 @@ public class FileDownloadTask extends AsyncTask<HttpPost, Integer, Boolean>
 				// negative and a partial download cannot complete through the first check below.
 				long length = response.getEntity().getContentLength();
 				long downloaded = partialFile.length();
+				// A resumed answer (206) holds only the bytes after the partial file; counting them
+				// on top of it makes length the whole file's, the base downloaded is counted in.
+				if (length > 0 && response.getStatusLine().getStatusCode() == 206)
+				{
+					length += downloaded;
+				}
 				InputStream fileStream = response.getEntity().getContent();
 				// Opened in append mode so resumed bytes follow those already on disk.
 				out = new FileOutputStream(partialFile, true);
@@ -82,8 +88,7 @@ public class FileDownloadTask extends AsyncTask<HttpPost, Integer, Boolean>
 					{
 						out.write(buffer, 0, read);
 						downloaded += read;
-						// Percentage assumes the downloaded count and length share a base, e.g.
-						// 512 of 1024 gives 50.
+						// Percent of the whole file, e.g. 512 of 1024 gives 50.
 						this.publishProgress((int) ((downloaded * 100) / length));
 						out.flush();
 					}
