@@ -61,7 +61,7 @@ import standin.MarketServer;
 
 /**
  * The effect market and the effect page, opened from the launch screen. The app's port holds a
- * relay to the stand-in server that sends answers 1 KB every 5 ms (images half by half when the
+ * relay to the stand-in server that sends answers 1 KB every 10 ms (images half by half when the
  * test lets it), so progress can be watched and a download paused, and that can fail with 500.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +119,7 @@ public class MarketTest {
 			for (int i = 0; i < answer.length; i += 1024) {
 				out.write(answer, i, Math.min(1024, answer.length - i));
 				out.flush();
-				Thread.sleep(5);
+				Thread.sleep(10);
 			}
 		} catch (IOException | InterruptedException e) {
 			// the app stopped reading: a paused download
