@@ -69,8 +69,8 @@ public class FileDownloadTask extends AsyncTask<HttpPost, Integer, Boolean>
 				// negative and a partial download cannot complete through the first check below.
 				long length = response.getEntity().getContentLength();
 				long downloaded = partialFile.length();
-				// A resumed answer (206) holds only the bytes after the partial file; counting them
-				// on top of it makes length the whole file's, the base downloaded is counted in.
+				// A resumed answer (206) holds only the bytes after the partial file, so the whole
+				// file's length adds the bytes already on disk, as downloaded does.
 				if (length > 0 && response.getStatusLine().getStatusCode() == 206)
 				{
 					length += downloaded;

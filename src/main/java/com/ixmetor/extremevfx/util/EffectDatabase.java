@@ -94,7 +94,6 @@ public class EffectDatabase extends SQLiteOpenHelper {
 			
 			container.add(item);
 		}
-		cursor.close();
 
 		return container;
 	}
