@@ -108,12 +108,7 @@ public class EditorTest {
 	 * A 2 s 320x240 clip with sound made by the machine's ffmpeg; its first frame is plain green.
 	 */
 	private static File clip(String name) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-		file.getParentFile().mkdirs();
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=2",
-				"-f", "lavfi", "-i", "sine=duration=2", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", file.getPath())
-				.redirectErrorStream(true).start();
-		assertEquals(0, ffmpeg.waitFor());
+		File file = Host.clip("DCIM/" + name, "320x240", 2, true);
 		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		frame.eraseColor(Color.GREEN);
 		ShadowMediaMetadataRetriever.addFrame(file.getPath().replaceAll("[\\[\\];]", "_"), 0, frame);

@@ -56,11 +56,7 @@ public class GalleryTest {
 	/** A 1 s 80x60 clip made with Debian's ffmpeg in the app's output folder. */
 	private static File clip(String name) throws Exception {
 		File file = output(name);
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-				"testsrc=size=80x60:rate=10", "-t", "1", "-pix_fmt", "yuv420p", file.getPath())
-				.redirectErrorStream(true).start();
-		ffmpeg.getInputStream().readAllBytes();
-		assertEquals(0, ffmpeg.waitFor());
+		Host.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=80x60:rate=10", "-t", "1", "-pix_fmt", "yuv420p", file.getPath());
 		return file;
 	}
 
