@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.ixmetor.extremevfx.constants.Timeout;
 import com.ixmetor.extremevfx.dialog.LoadingDialog;
+import com.ixmetor.extremevfx.model.Logger;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -84,7 +85,9 @@ class FFmpegUpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
             MainApp.onNetworkError();
         } catch (SocketTimeoutException se) {
             MainApp.onNetworkError();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Logger.log(FFmpegUpdateActivity.logTag, e.toString());
+        }
 
         return false;
     }

@@ -24,6 +24,10 @@ import com.ixmetor.extremevfx.helper.TaskResult;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -79,6 +83,14 @@ public class EngineTest {
 		return activity;
 	}
 
+	private static String permissions(Path file) {
+		try {
+			return PosixFilePermissions.toString(Files.getPosixFilePermissions(file));
+		} catch (IOException e) {
+			return e.toString();
+		}
+	}
+
 	@Test
 	public void firstStartDownloadsExtractsAndInstallsTheEngine() throws Exception {
 		LaunchActivity activity = launch();
@@ -91,6 +103,10 @@ public class EngineTest {
 		assertEquals("Extracting files", shadowOf(activity.progressDialog).getMessage().toString());
 		assertEquals(100, activity.progressDialog.getProgress());
 		assertEquals("1.1", BinaryInstaller.getInstalledVersion(app));
+		// Only the app may write or run the installed library
+		Path installed = new File(app.getDir("libs", 0), "libRenderer.so").toPath();
+		Host.waitFor(() -> permissions(installed).equals("rwx------"));
+		assertEquals("rwx------", permissions(installed));
 
 		launch();
 		assertNull(Host.dialog());

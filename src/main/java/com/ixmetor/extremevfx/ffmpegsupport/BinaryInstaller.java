@@ -31,7 +31,7 @@ public class BinaryInstaller
 
 	static
 	{
-		permissions = "777";
+		permissions = "700";
 		engineDir = StoragePath.ENGINE.getPath();
 		installedLibrary = null;
 		engineLibrary = null;
@@ -40,7 +40,7 @@ public class BinaryInstaller
 		{
 			System.loadLibrary("Main");
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{
 			Logger.log("BinaryInstaller", e.toString());
 		}
@@ -94,15 +94,21 @@ public class BinaryInstaller
 	{
 		byte abyte0[] = new byte[32256];
 		OutputStream outstream = new FileOutputStream(outputFile, overwrite);
-		do
+		try
 		{
-			int x;
-			if ((x = inputstream.read(abyte0)) <= 0)
-				break;
-			outstream.write(abyte0, 0, x);
-		} while (true);
-		outstream.close();
-		inputstream.close();
+			do
+			{
+				int x;
+				if ((x = inputstream.read(abyte0)) <= 0)
+					break;
+				outstream.write(abyte0, 0, x);
+			} while (true);
+		}
+		finally
+		{
+			outstream.close();
+			inputstream.close();
+		}
 		Runtime.getRuntime().exec(
 				(new StringBuilder()).append("chmod ").append(permission)
 						.append(" ").append(outputFile.getAbsolutePath())

@@ -37,7 +37,7 @@ public class DownloadTask extends AsyncTask {
 	/**
 	 * Clearing it stops the download after the current block.
 	 */
-	public boolean keepRunning = true;
+	public volatile boolean keepRunning = true;
 
 	public DownloadTask(File archive, boolean redirect, String folder) {
 		this.archive = archive;

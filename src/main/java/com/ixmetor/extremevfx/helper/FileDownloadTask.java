@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.ixmetor.extremevfx.MainApp;
 import com.ixmetor.extremevfx.constants.Timeout;
+import com.ixmetor.extremevfx.model.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +31,7 @@ public class FileDownloadTask extends AsyncTask<HttpPost, Integer, Boolean>
 {
 	private final File targetFile;
 	public final File partialFile;
-	public boolean keepRunning = true;
+	public volatile boolean keepRunning = true;
 	
 	public FileDownloadTask(File targetFile)
 	{
@@ -68,16 +69,19 @@ public class FileDownloadTask extends AsyncTask<HttpPost, Integer, Boolean>
 				// Content length is -1 when the server does not send it; progress then goes
 				// negative and a partial download cannot complete through the first check below.
 				long length = response.getEntity().getContentLength();
-				long downloaded = partialFile.length();
-				// A resumed answer (206) holds only the bytes after the partial file, so the whole
+				// Only a resumed answer (206) continues the partial file; any other success status
+				// sends the whole file, which then replaces the partial file.
+				boolean resumed = response.getStatusLine().getStatusCode() == 206;
+				long downloaded = resumed ? partialFile.length() : 0;
+				// A resumed answer holds only the bytes after the partial file, so the whole
 				// file's length adds the bytes already on disk, as downloaded does.
-				if (length > 0 && response.getStatusLine().getStatusCode() == 206)
+				if (length > 0 && resumed)
 				{
 					length += downloaded;
 				}
 				InputStream fileStream = response.getEntity().getContent();
-				// Opened in append mode so resumed bytes follow those already on disk.
-				out = new FileOutputStream(partialFile, true);
+				// Opened in append mode on a resumed answer so its bytes follow those on disk.
+				out = new FileOutputStream(partialFile, resumed);
 				byte[] buffer = new byte[1024];
 				int read;
 				while ((read = fileStream.read(buffer)) != -1)
@@ -127,6 +131,7 @@ public class FileDownloadTask extends AsyncTask<HttpPost, Integer, Boolean>
 			
 		} catch (ClientProtocolException e)
 		{
+			Logger.log("FileDownloadTask", e.toString());
 		} catch (ConnectTimeoutException te)
 		{
 			MainApp.onNetworkError();
@@ -136,8 +141,11 @@ public class FileDownloadTask extends AsyncTask<HttpPost, Integer, Boolean>
 		}
 		catch (IOException e)
 		{
+			Logger.log("FileDownloadTask", e.toString());
 		} finally
 		{
+			// Releases the connection, and with it the response stream, on every path.
+			httpclient.getConnectionManager().shutdown();
 			// Closes the stream when an exception skipped the close inside the try.
 			if (out != null)
 			{

@@ -52,11 +52,9 @@ public class Logger {
             // Writes only to an existing file, so nothing is saved until checkSize or
             // createLogFile has run; write errors are dropped.
             if (logFile.exists()) {
-                try {
-                    BufferedWriter bwr = new BufferedWriter(new FileWriter(logFile, true));
+                try (BufferedWriter bwr = new BufferedWriter(new FileWriter(logFile, true))) {
                     bwr.append(tag + " : " + message);
                     bwr.newLine();
-                    bwr.close();
                 } catch (FileNotFoundException ffe) {
                 } catch (IOException e) {
                 }
@@ -91,12 +89,10 @@ public class Logger {
 
             if (bool = logFile.createNewFile()) {
 
-                try {
-                    BufferedWriter bwr = new BufferedWriter(new FileWriter(logFile, true));
+                try (BufferedWriter bwr = new BufferedWriter(new FileWriter(logFile, true))) {
 
                     bwr.append(getDeviceInfo());
                     bwr.newLine();
-                    bwr.close();
                 } catch (FileNotFoundException ffe) {
                 } catch (IOException e) {
                 }
