@@ -82,6 +82,9 @@ public class AppGalleryActivity extends Activity {
     	videoFiles = new ArrayList();
     	File videoFolder = new File(path);
     	File[] files = videoFolder.listFiles(fileFilter);
+    	// A folder that is missing or can't be read lists no videos.
+    	if (files == null)
+    		files = new File[0];
     	// Files are sorted with the comparator before previews are built, so list order follows
     	// that comparator and not the folder's own listing order.
     	Arrays.sort(files, fileComparator);

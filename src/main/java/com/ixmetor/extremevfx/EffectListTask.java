@@ -65,8 +65,12 @@ class EffectListTask extends AsyncTask<HttpPost, EffectItem, Boolean> {
 
             // Only the first line of the body is parsed, so the JSON array must arrive on a single
             // line.
-            String result = reader.readLine();
-            response_stream.close();
+            String result;
+            try {
+                result = reader.readLine();
+            } finally {
+                response_stream.close();
+            }
 
             JSONArray jArray = new JSONArray(result);
 

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixmetor.extremevfx.model.EffectItem;
 import com.ixmetor.extremevfx.widget.ProgressWatcher;
 
 /**
@@ -82,9 +83,12 @@ class EffectMarketAdapter extends BaseAdapter {
         }
 
         // A recycled row may still be wired to another item's editor; resetting the bar and
-        // detaching the watcher starts every row from a neutral state.
+        // removing the watcher from every editor starts every row from a neutral state.
         viewHolder.progressBar.setIndeterminate(true);
         viewHolder.watcher.setProgressBar(null);
+        for (EffectItem effect : activity.effects) {
+            effect.noteEditor.removeTextChangedListener(viewHolder.watcher);
+        }
 
         // Guards against the adapter being asked for a position after the list has shrunk.
         if (position < activity.effects.size()) {
@@ -107,8 +111,7 @@ class EffectMarketAdapter extends BaseAdapter {
                  * Attach this row's watcher to the item's note-editor so it drives this row's progress bar
                  */
                 viewHolder.watcher.setProgressBar(viewHolder.progressBar);
-                // The watcher is added on every bind and is removed only once a thumbnail exists,
-                // so one editor can collect several watchers as rows are recycled.
+                // The watcher is removed from every editor above, so it follows this item alone.
                 activity.effects.get(position).noteEditor.addTextChangedListener(viewHolder.watcher);
             } else {
                 /*

@@ -152,6 +152,18 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void missingVideoFolderListsNoVideos() throws Exception {
+		Host.installEngine();
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		click(launch, "Gallery");
+		Host.delete(new File(StoragePath.OUTPUT.getPath()));
+		AppGalleryActivity gallery = Robolectric.buildActivity(AppGalleryActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+		Host.waitFor(() -> gallery.videoFiles != null);
+		assertTrue(gallery.videoFiles.isEmpty());
+		assertTrue(rows(gallery).isEmpty());
+	}
+
+	@Test
 	public void thumbnailIsReadFromDiskCacheOnNextVisit() throws Exception {
 		Host.installEngine();
 		File clip = clip("frost_render.mp4");

@@ -71,6 +71,7 @@ public class MarketTest {
 	private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private static volatile boolean serverError;
 	private static volatile Semaphore imageParts;
+	private static volatile boolean ignoreRange;
 
 	@Before
 	public void setUp() throws Exception {
@@ -84,6 +85,7 @@ public class MarketTest {
 			server.start();
 		}
 		serverError = false;
+		ignoreRange = false;
 		imageParts = null;
 		requests.clear();
 		Host.installEngine();
@@ -100,7 +102,7 @@ public class MarketTest {
 		}
 		HttpURLConnection to = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + exchange.getRequestURI()).openConnection();
 		to.setDoOutput(true);
-		if (range != null) {
+		if (range != null && !ignoreRange) {
 			to.setRequestProperty("Range", range);
 		}
 		to.getOutputStream().write(form);
@@ -248,6 +250,39 @@ public class MarketTest {
 		assertEquals("/downloadVideo.php vdoname=ember_burst.mp4 bytes=" + kept + "-", requests.get(requests.size() - 1));
 		assertFalse(partial.exists());
 		assertDownloadedWhole(page, "ember_burst.mp4");
+	}
+
+	@Test
+	public void partialFileIsReplacedWhenTheServerSendsTheWholeVideo() throws Exception {
+		EffectBuyActivity page = openPage("EVFX101");
+		File partial = new File(StoragePath.SPVDO.getPath(), "ember_burst.mp4.tmp");
+		partial.getParentFile().mkdirs();
+		Files.write(partial.toPath(), new byte[1000]);
+		ignoreRange = true;
+		page.buyButton.performClick();
+		Host.waitFor(() -> page.downloadTask == null);
+		assertFalse(partial.exists());
+		assertDownloadedWhole(page, "ember_burst.mp4");
+	}
+
+	@Test
+	public void recycledRowShowsOnlyItsNewItemsProgress() throws Exception {
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
+		EffectMarketActivity market = Robolectric.buildActivity(EffectMarketActivity.class).setup().get();
+		for (int i = 0; i < 2; i++) {
+			EffectItem item = new EffectItem();
+			item.index = 1;
+			item.path = "free";
+			item.noteEditor = new EditText(market);
+			market.effects.add(item);
+		}
+		View row = market.effectsAdapter.getView(0, null, null);
+		market.effectsAdapter.getView(1, row, null);
+		ProgressBar bar = (ProgressBar) row.findViewById(R.id.imgDnPg);
+		market.effects.get(0).noteEditor.setText("40");
+		assertEquals(0, bar.getProgress());
+		market.effects.get(1).noteEditor.setText("60");
+		assertEquals(60, bar.getProgress());
 	}
 
 	private static int progressReaches(EffectBuyActivity page, int percent) throws InterruptedException {

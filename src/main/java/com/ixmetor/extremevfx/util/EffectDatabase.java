@@ -94,6 +94,7 @@ public class EffectDatabase extends SQLiteOpenHelper {
 			
 			container.add(item);
 		}
+		cursor.close();
 
 		return container;
 	}
