@@ -289,10 +289,12 @@ public class LaunchActivity extends Activity {
 				}
 			} else if (isDownloadsDocument(uri)) {
 				final String id = DocumentsContract.getDocumentId(uri);
-				// For downloads the document id must be numeric; Long.valueOf throws on anything
-				// else.
-				uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-				return queryDataPath(uri, null, null);
+				// Only a numeric document id is a row of the downloads table; any other id falls
+				// through to the last return.
+				if (id.matches("\\d+")) {
+					uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+					return queryDataPath(uri, null, null);
+				}
 			} else if (isMediaDocument(uri)) {
 				final String docId = DocumentsContract.getDocumentId(uri);
 				final String[] split = docId.split(":");
@@ -451,6 +453,11 @@ public class LaunchActivity extends Activity {
 		}
 		Uri selectedFileUri = data.getData();
 		String inputPath = resolveFilePath(selectedFileUri);
+		// A record that gives no path is told apart as a file that doesn't exist.
+		if (inputPath == null) {
+			Toast.makeText(getApplicationContext(), R.string.fileNotExist, Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		File in = new File(inputPath);
 		// A missing file has its media record removed, with the user told it doesn't exist.

@@ -11,8 +11,11 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -24,6 +27,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +43,7 @@ import com.ixmetor.extremevfx.ffmpegsupport.FFmpegCommand;
 import com.ixmetor.extremevfx.helper.EffectBuilder;
 import com.ixmetor.extremevfx.helper.MediaProcess;
 import com.ixmetor.extremevfx.processor.MyVideoProcessor;
+import com.ixmetor.extremevfx.views.SpecialEffect;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -249,6 +254,30 @@ public class EditorTest {
 	}
 
 	@Test
+	public void pickedVideoWithoutAPathIsToldNotToExist() throws Exception {
+		MediaRows media = Robolectric.setupContentProvider(MediaRows.class, "media");
+		media.paths.add(null);
+		ProviderInfo downloads = new ProviderInfo();
+		downloads.authority = "com.android.providers.downloads.documents";
+		downloads.packageName = "com.android.providers.downloads";
+		downloads.name = "DownloadStorageProvider";
+		ShadowPackageManager device = shadowOf(app.getPackageManager());
+		device.addOrUpdateProvider(downloads);
+		device.addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		LaunchActivity launch = launch();
+		// A media record with no path, and a downloaded file whose document id is not a number
+		for (Uri picked : new Uri[] { Uri.parse("content://media/external/video/media/0"),
+				DocumentsContract.buildDocumentUri(downloads.authority, "raw:/sdcard/Download/clip.mp4") }) {
+			int shown = ShadowToast.shownToastCount();
+			launch.onActivityResult(ProcessType.VIDEO.getCode(), Activity.RESULT_OK, new Intent().setData(picked));
+			idle();
+			assertEquals(shown + 1, ShadowToast.shownToastCount());
+			assertEquals(app.getString(R.string.fileNotExist), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(launch).getNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void editorPlacesEffectsOverTheClipFrameAndRendersThem() throws Exception {
 		effect("EVFX101", "Ember Burst", "yes", "ember_burst");
 		effect("EVFX102", "Frost Flash", "no", "frost_flash");
@@ -318,6 +347,11 @@ public class EditorTest {
 
 		assertEquals(new Point(162, 132), MainApp.effectBuilders.get(0).overlayPosition);
 		assertEquals(new Point(320, 240), MainApp.effectBuilders.get(0).outputSize);
+
+		// A box made in code draws its first box as the laid-out one does
+		SpecialEffect box = new SpecialEffect(editor);
+		box.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+		assertEquals(new Point(0, 0), box.getStart());
 	}
 
 	@Test

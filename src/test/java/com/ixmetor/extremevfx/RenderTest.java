@@ -178,6 +178,14 @@ public class RenderTest {
 		assertTrue(((String) once.command.get(once.command.indexOf("-filter_complex") + 1)).contains("aevalsrc=0:d=2.0"));
 		assertFalse(once.failed);
 		assertTrue(probe(once.outputPath).contains("audio"));
+
+		// An effect that plays once from the start, over a clip with sound that outlasts it
+		editor = openEditor(Host.clip("party.mp4", "320x240", 5, true));
+		addEffect(editor, 1, 0, false);
+		FfmpegJob mixed = render(editor);
+		assertFalse(mixed.failed);
+		String sound = Host.run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=duration", "-of", "csv=p=0", mixed.outputPath);
+		assertEquals(5.0, Double.parseDouble(sound.trim()), 0.3);
 	}
 
 	@Test

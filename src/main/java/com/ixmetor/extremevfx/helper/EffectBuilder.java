@@ -266,9 +266,9 @@ public class EffectBuilder
 				else
 				{
 					audioTrimChain = "[" + sessionId + "effectaudio] anull ";
+					// Tells the caller the output audio comes only from the effect.
+					this.audioPassthrough = true;
 				}
-				// Set on both sides of the audio check, so it is true even when amix is used.
-				this.audioPassthrough = true;
 				videoResult = videoFilterChain;
 				overlayResult = videoOverlayChain;
 				audioResult = audioFilterChain;

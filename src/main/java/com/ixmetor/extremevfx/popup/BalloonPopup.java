@@ -138,7 +138,9 @@ public class BalloonPopup extends BasePopup {
 
 		positionArrow(this.xPosition);
 
-		popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, this.xPosition,
+		// The left edge follows the same centring rule as positionArrow and updateText.
+		int xCenterPopup = this.xPosition - popupWidth / 2;
+		popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xCenterPopup > 0 ? xCenterPopup : xOffset,
 				yPosition);
 	}
 

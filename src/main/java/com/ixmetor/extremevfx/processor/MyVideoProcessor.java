@@ -120,7 +120,7 @@ public class MyVideoProcessor extends IntentService {
 			messenger.send(pMsg);
 		}
 		catch(Exception ex) {
-			
+			Logger.log(logTag, ex.toString());
 		}
 	};
 

@@ -17,9 +17,12 @@ public class MediaUriResolver {
 	            new String[] { MediaStore.Video.Media._ID },
 	            MediaStore.Video.Media.DATA + " LIKE ?",
 	            new String[] { filePath }, null);
-	    return cursor != null && cursor.moveToFirst()
+	    long id = cursor != null && cursor.moveToFirst()
 	            ? cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID))
 	            : -1;
+	    if (cursor != null)
+	        cursor.close();
+	    return id;
 	}
 	
 	/**

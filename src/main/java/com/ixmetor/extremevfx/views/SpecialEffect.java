@@ -41,6 +41,9 @@ public class SpecialEffect extends View {
 			sizer = null;
 			setFocusable(true);
 			sizer = new EffectBitmaps(c, R.drawable.sizer, R.drawable.sizer_dn, R.drawable.sizer_blnk);
+			origin = new Point();
+			start = new Point();
+			end = new Point();
 		}
 		
 		public SpecialEffect(Context context, AttributeSet attrs) {
