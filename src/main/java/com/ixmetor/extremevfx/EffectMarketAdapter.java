@@ -94,9 +94,8 @@ class EffectMarketAdapter extends BaseAdapter {
         if (position < activity.effects.size()) {
 
             if (activity.effects.get(position).thumbnail != null) {
-                // With the thumbnail ready, this row's watcher is detached so later progress text
-                // no longer drives the hidden bar.
-                activity.effects.get(position).noteEditor.removeTextChangedListener(viewHolder.watcher);
+                // With the thumbnail ready, the watcher stays detached from the editors above, so
+                // later progress text no longer drives the hidden bar.
                 viewHolder.thumbnail.setImageBitmap(activity.effects.get(position).thumbnail);
                 viewHolder.progressBar.setVisibility(View.GONE);
             } else if (activity.effects.get(position).index == 1){
