@@ -1,6 +1,7 @@
 package com.ixmetor.extremevfx.processor;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,7 +11,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.Time;
 import android.widget.RemoteViews;
 
@@ -41,7 +42,7 @@ public class MyVideoProcessor extends IntentService {
 	int exitValue;
 	private Messenger messenger;
 	private NotificationManager notificationManager;
-	private af notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private RemoteViews notificationView;
 	private int percent = 0;
 	private float duration = 0;
@@ -66,9 +67,9 @@ public class MyVideoProcessor extends IntentService {
 			// from a clean bar.
 			notificationView.setProgressBar(R.id.renderProgress, 0, 0, true);
 			notificationView.setTextViewText(R.id.percentText, "0%");
-			notificationManager.notify(1, notificationBuilder.a());
+			notificationManager.notify(1, notificationBuilder.getNotification());
 			Logger.log(logTag, exitValue2 + " Main");
-			af notBuilder = new af(this);
+			NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this);
 			if(exitValue2 == 0) {
 				int icon = R.drawable.app_icon;
 				Intent p1 = new Intent(this, VideoPlayerActivity.class);
@@ -85,15 +86,15 @@ public class MyVideoProcessor extends IntentService {
 				// FLAG_UPDATE_CURRENT does not overwrite an earlier result's "videoname" extra.
 				PendingIntent pIntent1 = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), p1, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 				tasks.get(0).progressText.setText("100");
-				notBuilder.b(true) ;
-				notBuilder.a(tasks.get(0).resultText); 
-				notBuilder.b(tasks.get(0).titleText);
-				notBuilder.a(pIntent1);
-				notBuilder.a(icon);
-				notBuilder.b(4);
+				notBuilder.setAutoCancel(true) ;
+				notBuilder.setContentTitle(tasks.get(0).resultText); 
+				notBuilder.setContentText(tasks.get(0).titleText);
+				notBuilder.setContentIntent(pIntent1);
+				notBuilder.setSmallIcon(icon);
+				notBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 				// The output path tag plus a time-based id keeps one result notification per job,
 				// separate from the ongoing id 1.
-				notificationManager.notify(tasks.get(0).outputPath, (int)System.currentTimeMillis(), notBuilder.a());
+				notificationManager.notify(tasks.get(0).outputPath, (int)System.currentTimeMillis(), notBuilder.getNotification());
 				tasks.get(0).lastText = tasks.get(0).resultText;
 			}
 			else {
@@ -106,12 +107,12 @@ public class MyVideoProcessor extends IntentService {
 				// as a generic error.
 				if (exitValue2 == 9) tasks.get(0).lastText = getResources().getString(R.string.cancelledByUser);
 				else tasks.get(0).lastText = getResources().getString(R.string.anErrorOccurred);
-				notBuilder.b(true) ;
-				notBuilder.a(tasks.get(0).lastText); 
-				notBuilder.b(tasks.get(0).titleText);
-				notBuilder.a(R.drawable.app_icon);
-				notBuilder.b(4);
-				notificationManager.notify(tasks.get(0).outputPath, (int)0, notBuilder.a());
+				notBuilder.setAutoCancel(true) ;
+				notBuilder.setContentTitle(tasks.get(0).lastText); 
+				notBuilder.setContentText(tasks.get(0).titleText);
+				notBuilder.setSmallIcon(R.drawable.app_icon);
+				notBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+				notificationManager.notify(tasks.get(0).outputPath, (int)0, notBuilder.getNotification());
 			}
 			Message pMsg = Message.obtain();
 			Bundle pBundle = new Bundle();
@@ -174,7 +175,7 @@ public class MyVideoProcessor extends IntentService {
 				tasks.get(0).progressText.setText(String.valueOf(currentProgress));
 				notificationView.setProgressBar(R.id.renderProgress, 100, currentProgress, false);
 				notificationView.setTextViewText(R.id.percentText, String.valueOf(currentProgress) + "%");
-				notificationManager.notify(1, notificationBuilder.a());
+				notificationManager.notify(1, notificationBuilder.getNotification());
 			}
 			
 			catch(NullPointerException ex)
@@ -186,8 +187,8 @@ public class MyVideoProcessor extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationBuilder = new af(this);
-		notificationBuilder.a("Extreme Vfx").b("Task Running.").a(R.drawable.app_icon).c("Extreme Vfx, Rendering").a(true);
+		notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setContentTitle("Extreme Vfx").setContentText("Task Running.").setSmallIcon(R.drawable.app_icon).setTicker("Extreme Vfx, Rendering").setOngoing(true);
 		Intent notificationIntent = new Intent(this,ProgressDisplayActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notificationView = new RemoteViews(getPackageName(), R.layout.notification_view);
@@ -208,10 +209,10 @@ public class MyVideoProcessor extends IntentService {
 		notificationView.setProgressBar(R.id.renderProgress, 0, 0, true);
 		notificationView.setTextViewText(R.id.titleText, "Task Running.");
 		notificationView.setTextViewText(R.id.percentText, "0%");
-		notificationBuilder.a(contentIntent);
-		notificationBuilder.a(notificationView);
+		notificationBuilder.setContentIntent(contentIntent);
+		notificationBuilder.setContent(notificationView);
 		// Foreground notification id 1 is the one later progress updates re-post.
-		startForeground (1 , notificationBuilder.a());
+		startForeground (1 , notificationBuilder.getNotification());
 		Logger.log(logTag, "Service Statrt");
 		FFmpegCommand.setServiceRunning(true);
 		Bundle bundle = intent.getExtras();
@@ -240,7 +241,7 @@ public class MyVideoProcessor extends IntentService {
 				notificationView.setProgressBar(R.id.renderProgress, 0, 0, true);
 				notificationView.setTextViewText(R.id.titleText, tasks.get(0).titleText);
 				notificationView.setTextViewText(R.id.percentText, "0%");
-				notificationManager.notify(1, notificationBuilder.a());
+				notificationManager.notify(1, notificationBuilder.getNotification());
 				tasks.get(0).lastText = tasks.get(0).contentText;
 				msg = Message.obtain();
 				Bundle b = new Bundle();
@@ -253,7 +254,7 @@ public class MyVideoProcessor extends IntentService {
 					reportFinished(tasks.get(0).finishCode);
 				else {
 					notificationView.setTextViewText(R.id.titleText, tasks.get(0).titleText);
-					notificationManager.notify(1, notificationBuilder.a());
+					notificationManager.notify(1, notificationBuilder.getNotification());
 					// Set before execute so parseShellLine accepts progress. ProcessCallback
 					// replaces it with the real exit code.
 					exitValue = -1;
