@@ -143,7 +143,7 @@ public class EffectBuyActivity extends Activity implements PurchaseListener {
 	    startIntentSenderForResult(pendingIntent.getIntentSender(),
 	    		RC_REQUEST,
 	           new Intent(),
-	           Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+	           0, 0, 0);
 	}
 	
 	private void bindViews()
@@ -353,8 +353,7 @@ public class EffectBuyActivity extends Activity implements PurchaseListener {
 				// Effect details are always fetched after the purchase check, so showEffectDetails
 				// sees the current purchased flag.
 				EffectBuyResultTask task = new EffectBuyResultTask(this);
-				HttpPost request = new HttpPost(ServerEndpoint.EFFECTDETAIL.getUrl());
-				task.execute(request);
+				task.execute(new HttpPost(ServerEndpoint.EFFECTDETAIL.getUrl()));
 			}
 			else
 			{

@@ -6,18 +6,18 @@ class EffectBuyResultTask extends BuyRequestTask {
 	
 	EffectBuyResultTask(EffectBuyActivity effectBuyActivity) {
 		super(effectBuyActivity);
-		effectBuyActivity3 = effectBuyActivity;
+		buyActivity = effectBuyActivity;
 	}
-	final EffectBuyActivity effectBuyActivity3;
+	final EffectBuyActivity buyActivity;
 
     protected void showResult(JSONObject result)
     {
-    	effectBuyActivity3.progressDialog.dismiss();
+    	buyActivity.progressDialog.dismiss();
         if (result != null) {
-        	effectBuyActivity3.effectInfo = result;
-        	effectBuyActivity3.showEffectDetails();
+        	buyActivity.effectInfo = result;
+        	buyActivity.showEffectDetails();
         } else {
-        	effectBuyActivity3.showNetworkError();
+        	buyActivity.showNetworkError();
         }
     }
 

@@ -16,12 +16,12 @@ class FFmpegUnzipTask extends DownloadTask {
 
     final FFmpegUpdateActivity activity;
 
-    private final String progressLabel;
+    private final String extractingLabel;
 
-    FFmpegUnzipTask(FFmpegUpdateActivity parent, File file, boolean redirect, String url, String label) {
-        super(file, redirect, url);
+    FFmpegUnzipTask(FFmpegUpdateActivity parent, File file, boolean redirect, String folder, String extractingLabel) {
+        super(file, redirect, folder);
         activity = parent;
-        progressLabel = label;
+        this.extractingLabel = extractingLabel;
     }
 
     protected void onTaskResult(TaskResult result) {
@@ -63,7 +63,7 @@ class FFmpegUnzipTask extends DownloadTask {
                 // Leaving the screen is disabled while unzipping, the phase that writes the
                 // binary.
                 activity.finishOnBack = false;
-                activity.progressTextView.setText(progressLabel + " " + progress[1] + "%");
+                activity.progressTextView.setText(extractingLabel + " " + progress[1] + "%");
                 activity.progressBar.setProgress(progress[1]);
             }
         }

@@ -44,7 +44,7 @@ import org.apache.http.message.BasicNameValuePair;
  * renderer for the detected processor.
  */
 public class FFmpegUpdateActivity extends Activity{
-	String statusText = "",binaryPath = "",extraInfo = "",downloadingText;
+	String serverVersion = "",installedVersion = "",extraInfo = "",downloadingText;
 	boolean finishOnBack = true;
 	private CpuArch processorType = CpuArch.NOTSUPPORTED;
 
@@ -57,7 +57,7 @@ public class FFmpegUpdateActivity extends Activity{
 	private AsyncTask<Void, Void, Boolean> checkTask = new FFmpegUpdateCheckTask(this);
 	private AdLayout adLayout;
 	
-	LoadingDialog rendererInfo;
+	LoadingDialog loadingDialog;
 	ProgressBar progressBar;
 	TextView progressTextView,versionInfoView,featureDetailsView;
 	private Button downloadButton;
@@ -166,8 +166,8 @@ public class FFmpegUpdateActivity extends Activity{
 		Logger.log(logTag, BinaryInstaller.getInstalledVersion(this));
 	}
 	
-	final void  refreshBinaryPath() {
-		binaryPath = BinaryInstaller.getInstalledVersion(this);
+	final void  refreshInstalledVersion() {
+		installedVersion = BinaryInstaller.getInstalledVersion(this);
 	}
 	
 	/**

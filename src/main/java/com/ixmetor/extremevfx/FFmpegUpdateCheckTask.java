@@ -38,9 +38,9 @@ class FFmpegUpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean checkUpdate(Void... params) {
 
-        // Refreshes binaryPath before the request; onUpdateResult compares it with the server's
+        // Refreshes installedVersion before the request; onUpdateResult compares it with the server's
         // version string.
-        activity.refreshBinaryPath();
+        activity.refreshInstalledVersion();
 
         /*
          * Handle {@link ConnectTimeoutException}
@@ -67,10 +67,9 @@ class FFmpegUpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
             response_stream.close();
 
             JSONObject jObject = new JSONObject(jsonStr);
-            activity.statusText = jObject.getString("version");
+            activity.serverVersion = jObject.getString("version");
             // "feature" holds a JSON array encoded as a string, so it is parsed a second time.
-            String jArrayStr = jObject.getString("feature");
-            JSONArray jArray = new JSONArray(jArrayStr);
+            JSONArray jArray = new JSONArray(jObject.getString("feature"));
 
             for (int i = 0; i < jArray.length(); i++) {
                 // extraInfo is appended to and never cleared here, so running the task again on
@@ -95,12 +94,12 @@ class FFmpegUpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
     protected void onUpdateResult(Boolean result) {
         // The flag is set in onCancelled. The dialog is dismissed only on this path.
         if (!this.cancelled) {
-            activity.rendererInfo.dismiss();
+            activity.loadingDialog.dismiss();
             if (result) {
                 // Differing strings count as an available update; equal ones mean up to date and
                 // the screen closes.
-                if (!activity.statusText.equals(activity.binaryPath)) {
-                    activity.versionInfoView.setText(activity.statusText);
+                if (!activity.serverVersion.equals(activity.installedVersion)) {
+                    activity.versionInfoView.setText(activity.serverVersion);
                     activity.featureDetailsView.setText(activity.extraInfo);
                 } else {
                     Toast.makeText(activity, R.string.ffmpegUptoDate, Toast.LENGTH_LONG).show();
@@ -136,6 +135,6 @@ class FFmpegUpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
         /*
          * Show the loading dialog
          */
-        activity.rendererInfo = LoadingDialog.show(activity, R.string.ffmpegCheckingUpdate, "", true, false, null, true);
+        activity.loadingDialog = LoadingDialog.show(activity, R.string.ffmpegCheckingUpdate, "", true, false, null, true);
     }
 }

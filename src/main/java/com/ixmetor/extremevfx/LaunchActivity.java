@@ -69,7 +69,7 @@ public class LaunchActivity extends Activity {
 	
 	DownloadTask downloadTask = null;
 	
-	LoadingDialog rendererInfo = null;
+	LoadingDialog loadingDialog = null;
 	ProgressDialog progressDialog = null;
 	
     /**
@@ -273,7 +273,7 @@ public class LaunchActivity extends Activity {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private  String resolveFilePath(Uri uri) {
 		// Document URIs exist only from API 19, so the DocumentsContract branch runs only there.
-		final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+		final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		String selection = null;
 		String[] selectionArgs = null;
 		// Uri is different in versions after KITKAT (Android 4.4), we need to deal with different Uris.

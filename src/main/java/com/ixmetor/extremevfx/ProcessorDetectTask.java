@@ -19,7 +19,7 @@ class ProcessorDetectTask extends AsyncTask<Context, Void, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
-		activity.rendererInfo = LoadingDialog.show(activity, R.string.installingRenderer, "", true, false, null, true);
+		activity.loadingDialog = LoadingDialog.show(activity, R.string.installingRenderer, "", true, false, null, true);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class ProcessorDetectTask extends AsyncTask<Context, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean installed) {
-		activity.rendererInfo.dismiss();
+		activity.loadingDialog.dismiss();
 		if (!installed) {
 			activity.showNoSpaceError();
 		}

@@ -81,7 +81,7 @@ public class BinaryInstaller
 	 * read binary from downloads folder
 	 * @param inputstream
 	 * @param outputFile
-	 * @param overwrite {@code true} to append to the file<br>
+	 * @param append {@code true} to append to the file<br>
 	 * {@code false} to replace it
 	 * @param permission the chmod value to set permission
 	 * @return {@code true} on success<br>
@@ -89,19 +89,19 @@ public class BinaryInstaller
 	 * @throws IOException
 	 */
 	private static boolean copyStream(InputStream inputstream,
-			File outputFile, boolean overwrite, String permission)
+			File outputFile, boolean append, String permission)
 			throws IOException
 	{
-		byte abyte0[] = new byte[32256];
-		OutputStream outstream = new FileOutputStream(outputFile, overwrite);
+		byte buffer[] = new byte[32256];
+		OutputStream outstream = new FileOutputStream(outputFile, append);
 		try
 		{
 			do
 			{
-				int x;
-				if ((x = inputstream.read(abyte0)) <= 0)
+				int read;
+				if ((read = inputstream.read(buffer)) <= 0)
 					break;
-				outstream.write(abyte0, 0, x);
+				outstream.write(buffer, 0, read);
 			} while (true);
 		}
 		finally
@@ -138,7 +138,7 @@ public class BinaryInstaller
 	{
 		removeLegacyBinaries(context);
 		if (installedLibrary == null)
-			installedLibrary = new File(context.getDir("libs", 0),
+			installedLibrary = new File(context.getDir("libs", Context.MODE_PRIVATE),
 					"libRenderer.so");
 		return installedLibrary.exists();
 	}
@@ -221,7 +221,7 @@ public class BinaryInstaller
 		if (oldBinary.exists())
 		{
 			oldBinary.delete();
-			oldBinary = new File(context.getDir("bin", 0), "ffmpeg");
+			oldBinary = new File(context.getDir("bin", Context.MODE_PRIVATE), "ffmpeg");
 			if (oldBinary.exists())
 				oldBinary.delete();
 		}

@@ -32,7 +32,7 @@ public class FFmpegController
 	{
 		listener=null;
 		if (binaryFile == null)
-			binaryFile = new File(context.getDir("libs", 0),
+			binaryFile = new File(context.getDir("libs", Context.MODE_PRIVATE),
 					"libRenderer.so");
 		try
 		{

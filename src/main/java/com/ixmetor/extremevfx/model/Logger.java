@@ -22,7 +22,7 @@ public class Logger {
     /**
      * When true, lines go to logcat instead of the file.
      */
-    private static boolean enabled = false;
+    private static boolean logToLogcat = false;
 
     /**
      * Recreates the file once it reaches maxSize, or creates it if missing; not called by log
@@ -43,7 +43,7 @@ public class Logger {
     }
 
     public static void log(String tag, String message) {
-        if (enabled) {
+        if (logToLogcat) {
 
             Log.v(tag, message);
 
@@ -79,15 +79,15 @@ public class Logger {
      */
     private static boolean createLogFile() {
 
-        boolean bool = false;
+        boolean created = false;
 
         try {
 
             if (logFile.exists()) {
-                return bool;
+                return created;
             }
 
-            if (bool = logFile.createNewFile()) {
+            if (created = logFile.createNewFile()) {
 
                 try (BufferedWriter bwr = new BufferedWriter(new FileWriter(logFile, true))) {
 
@@ -100,11 +100,11 @@ public class Logger {
 
         } catch (IOException ieo) {
 
-            return bool;
+            return created;
 
         }
 
-        return bool;
+        return created;
 
     }
 
