@@ -140,7 +140,7 @@ public class EffectPicker {
         }
 
         // Names follow the filtered list order, so a dialog index maps straight back into items.
-        itemNames = ((CharSequence[]) new String[items.size()]);
+        itemNames = new String[items.size()];
 
         for (int i = 0; i < items.size(); i++) {
 

@@ -13,20 +13,20 @@ public class LoadingDialog extends Dialog {
 	}
 
 	/**
-	 * parachute only picks the themed style with a title; its value is not read.
+	 * withTitle only picks the themed style with a title; its value is not read.
 	 */
-	public LoadingDialog(Context context, boolean parachute) {
+	public LoadingDialog(Context context, boolean withTitle) {
 		super(context, R.style.PleaseWaitDialogThemeWithTitle);
 	}
 	
 	/**
 	 * Builds, configures and shows the dialog; a title of zero or less gives an empty title.
 	 */
-	public static LoadingDialog show(Context context, int title, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener, boolean parachute) {
+	public static LoadingDialog show(Context context, int title, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener, boolean withTitle) {
 		
 		LoadingDialog dialog = null;
 		
-		if (parachute) {
+		if (withTitle) {
 			dialog = new LoadingDialog(context, true);
 		} else {
 			dialog = new LoadingDialog(context);

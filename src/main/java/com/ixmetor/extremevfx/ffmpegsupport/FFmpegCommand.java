@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.ixmetor.extremevfx.MainApp;
 import com.ixmetor.extremevfx.ProgressDisplayActivity;
 import com.ixmetor.extremevfx.R;
-import com.ixmetor.extremevfx.helper.EffectBuilder;
 import com.ixmetor.extremevfx.model.FfmpegJob;
 import com.ixmetor.extremevfx.model.Logger;
 import com.ixmetor.extremevfx.processor.MyVideoProcessor;
@@ -78,17 +77,17 @@ public class FFmpegCommand
 	{
 		if (finishedJobs == null)
 			finishedJobs = new ArrayList();
-		finishedJobs.add((FfmpegJob) pendingJobs.get(0));
+		finishedJobs.add(pendingJobs.get(0));
 		pendingJobs.remove(0);
 	}
 
 	/**
 	 * Cancel execution
-	 * @param leaveQueue {@code true} to mark all pending jobs as cancelled
+	 * @param cancelPending {@code true} to mark all pending jobs as cancelled
 	 */
-	public static void cancelAll(boolean leaveQueue)
+	public static void cancelAll(boolean cancelPending)
 	{
-		if ((leaveQueue) && (pendingJobs != null))
+		if ((cancelPending) && (pendingJobs != null))
 		{
 			for (int i = pendingJobs.size() - 1; i >= 0; i--)
 				// mark as cancelled
@@ -166,55 +165,55 @@ public class FFmpegCommand
 			{
 				if(filterIndex==0)
 				{
-					((EffectBuilder) MainApp.effectBuilders
-							.get(fIndex)).buildGraph();
+					MainApp.effectBuilders
+							.get(fIndex).buildGraph();
 					
-					if(((EffectBuilder) MainApp.effectBuilders
-							.get(fIndex)).audioPassthrough)
+					if(MainApp.effectBuilders
+							.get(fIndex).audioPassthrough)
 					{
-						audioMixFinal+=((EffectBuilder) MainApp.effectBuilders
-								.get(fIndex)).getAudioResult()+
-								((EffectBuilder) MainApp.effectBuilders
-										.get(fIndex)).getAudioMixResult()+
+						audioMixFinal+=MainApp.effectBuilders
+								.get(fIndex).getAudioResult()+
+								MainApp.effectBuilders
+										.get(fIndex).getAudioMixResult()+
 										"[a"+filterIndex+"]";
 					}
 					else
 					{
-						audioMixFinal+=((EffectBuilder) MainApp.effectBuilders
-								.get(fIndex)).getAudioResult()+
+						audioMixFinal+=MainApp.effectBuilders
+								.get(fIndex).getAudioResult()+
 								"["+filterIndex+":a]"+
-								((EffectBuilder) MainApp.effectBuilders
-										.get(fIndex)).getAudioMixResult()+
+								MainApp.effectBuilders
+										.get(fIndex).getAudioMixResult()+
 										"[a"+filterIndex+"]";
 					}
 										
 					
-					filterStringFinal += ((EffectBuilder) MainApp.effectBuilders
-							.get(fIndex)).getVideoResult()
+					filterStringFinal += MainApp.effectBuilders
+							.get(fIndex).getVideoResult()
 							+ "["+filterIndex+":v]"
-							+ ((EffectBuilder) MainApp.effectBuilders
-									.get(fIndex)).getOverlayResult()
+							+ MainApp.effectBuilders
+									.get(fIndex).getOverlayResult()
 							+ "[v"+filterIndex+"]";
 					
 				}
 				else
 				{
-					((EffectBuilder) MainApp.effectBuilders
-							.get(fIndex)).forceMix();
-					((EffectBuilder) MainApp.effectBuilders
-							.get(fIndex)).buildGraph();
-					audioMixFinal+="; "+((EffectBuilder) MainApp.effectBuilders
-							.get(fIndex)).getAudioResult()+
+					MainApp.effectBuilders
+							.get(fIndex).forceMix();
+					MainApp.effectBuilders
+							.get(fIndex).buildGraph();
+					audioMixFinal+="; "+MainApp.effectBuilders
+							.get(fIndex).getAudioResult()+
 							"[a"+(filterIndex-1)+"]"+
-							((EffectBuilder) MainApp.effectBuilders
-									.get(fIndex)).getAudioMixResult()+
+							MainApp.effectBuilders
+									.get(fIndex).getAudioMixResult()+
 									"[a"+filterIndex+"]";
 					filterStringFinal += "; "
-							+ ((EffectBuilder) MainApp.effectBuilders
-									.get(fIndex)).getVideoResult()
+							+ MainApp.effectBuilders
+									.get(fIndex).getVideoResult()
 							+ "[v"+(filterIndex-1)+"]"
-							+ ((EffectBuilder) MainApp.effectBuilders
-									.get(fIndex)).getOverlayResult()
+							+ MainApp.effectBuilders
+									.get(fIndex).getOverlayResult()
 							+ "[v"+filterIndex+"]";
 				}
 				

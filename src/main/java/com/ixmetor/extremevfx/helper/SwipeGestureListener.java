@@ -14,11 +14,11 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
         if (panel.enabled && panel.swiping) {
             // The threshold is a fifth of the width, e.g. 1000 px gives 200.
-            int i = panel.contentView.getWidth() / 5;
+            int threshold = panel.contentView.getWidth() / 5;
             if (velocityX > panel.minVelocity) {
-                if (panel.offset > -i)
+                if (panel.offset > -threshold)
                     panel.contentView.animateTo(true, velocityX);
-            } else if (velocityX < -panel.minVelocity && panel.offset < i)
+            } else if (velocityX < -panel.minVelocity && panel.offset < threshold)
                 panel.contentView.animateTo(true, velocityX);
 
             // Cleared after any fling, so one swipe animates at most once.

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 
 /**
- * Holds three bitmaps and a size; the flags select which bitmap is current.
+ * Holds the sizer's three bitmaps and its position; the flags select which bitmap is current.
  */
 public class EffectBitmaps {
 
@@ -14,71 +14,71 @@ public class EffectBitmaps {
      * Decoded at full size; the inJustDecodeBounds options in both constructors are never passed
      * to the decoder.
      */
-    private Bitmap videoBitmap;
-    private Bitmap overlayBitmap;
+    private Bitmap normalBitmap;
+    private Bitmap pressedBitmap;
 
-    private Bitmap imageBitmap;
-
-    /**
-     * Stay 0 unless desiredBounds or the setters give a size; they never resize the bitmaps.
-     */
-    private int width = 0;
-    private int height = 0;
+    private Bitmap blankBitmap;
 
     /**
-     * flagA takes precedence over flagB when both are set.
+     * Stay 0 unless position or the setters give one.
      */
-    private boolean flagA = false;
-    private boolean flagB = false;
+    private int x = 0;
+    private int y = 0;
 
-    public EffectBitmaps(Context context, int videoBitmap, int overlayBitmap, int imageBitmap) {
+    /**
+     * draggingCorner takes precedence over draggingBox when both are set.
+     */
+    private boolean draggingCorner = false;
+    private boolean draggingBox = false;
+
+    public EffectBitmaps(Context context, int normalResId, int pressedResId, int blankResId) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        this.videoBitmap = BitmapFactory.decodeResource(context.getResources(), videoBitmap);
-        this.overlayBitmap = BitmapFactory.decodeResource(context.getResources(), overlayBitmap);
-        this.imageBitmap = BitmapFactory.decodeResource(context.getResources(), imageBitmap);
+        this.normalBitmap = BitmapFactory.decodeResource(context.getResources(), normalResId);
+        this.pressedBitmap = BitmapFactory.decodeResource(context.getResources(), pressedResId);
+        this.blankBitmap = BitmapFactory.decodeResource(context.getResources(), blankResId);
     }
 
-    public EffectBitmaps(Context context, int videoBitmap, int overlayBitmap, int imageBitmap, Point desiredBounds) {
+    public EffectBitmaps(Context context, int normalResId, int pressedResId, int blankResId, Point position) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        this.videoBitmap = BitmapFactory.decodeResource(context.getResources(), videoBitmap);
-        this.overlayBitmap = BitmapFactory.decodeResource(context.getResources(), overlayBitmap);
-        this.imageBitmap = BitmapFactory.decodeResource(context.getResources(), imageBitmap);
-        width = desiredBounds.x;
-        height = desiredBounds.y;
+        this.normalBitmap = BitmapFactory.decodeResource(context.getResources(), normalResId);
+        this.pressedBitmap = BitmapFactory.decodeResource(context.getResources(), pressedResId);
+        this.blankBitmap = BitmapFactory.decodeResource(context.getResources(), blankResId);
+        x = position.x;
+        y = position.y;
     }
 
-    public int getWidth() {
-        return width;
+    public int getX() {
+        return x;
     }
 
-    public void setFlags(boolean first, boolean second) {
-        this.flagA = first;
-        this.flagB = second;
+    public void setFlags(boolean draggingCorner, boolean draggingBox) {
+        this.draggingCorner = draggingCorner;
+        this.draggingBox = draggingBox;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setX(int x) {
+        this.x = x;
     }
 
-    public int getHeight() {
-        return height;
+    public int getY() {
+        return y;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setY(int y) {
+        this.y = y;
     }
 
     /**
-     * Returns overlay if flagA, else image if flagB, else video.
+     * Returns pressed if draggingCorner, else blank if draggingBox, else normal.
      */
     public Bitmap getCurrentBitmap() {
 
-        if (flagA) return overlayBitmap;
-        if (flagB) return imageBitmap;
-        return videoBitmap;
+        if (draggingCorner) return pressedBitmap;
+        if (draggingBox) return blankBitmap;
+        return normalBitmap;
     }
 }

@@ -73,7 +73,7 @@ public class BalloonPopup extends BasePopup {
 	 * updateText.
 	 */
 	public void inflateContent(int layoutResource) {
-		contentView = (ViewGroup) inflater.inflate(layoutResource, null);
+		contentView = inflater.inflate(layoutResource, null);
 		timeText = (TextView) contentView.findViewById(R.id.timeTxt);
 		arrowDown = (ImageView) contentView.findViewById(R.id.arrow_down);
 		arrowUp = (ImageView) contentView.findViewById(R.id.arrow_up);

@@ -57,7 +57,7 @@ public class MyVideoProcessor extends IntentService {
 	 * player. Any other code marks the job failed and removes its output. The UI is messaged in
 	 * both cases.
 	 */
-	void reportFinished(int exitValue2) {
+	void reportFinished(int exitCode) {
 		try {
 			tasks.get(0).inProgress = false ;
 			tasks.get(0).finished = true ;
@@ -68,11 +68,11 @@ public class MyVideoProcessor extends IntentService {
 			notificationView.setProgressBar(R.id.renderProgress, 0, 0, true);
 			notificationView.setTextViewText(R.id.percentText, "0%");
 			notificationManager.notify(1, notificationBuilder.getNotification());
-			Logger.log(logTag, exitValue2 + " Main");
+			Logger.log(logTag, exitCode + " Main");
 			NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this);
-			if(exitValue2 == 0) {
+			if(exitCode == 0) {
 				int icon = R.drawable.app_icon;
-				Intent p1 = new Intent(this, VideoPlayerActivity.class);
+				Intent playerIntent = new Intent(this, VideoPlayerActivity.class);
 				try {
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					mediaScanIntent.setData(Uri.fromFile(new File(tasks.get(0).outputPath))); 
@@ -81,15 +81,15 @@ public class MyVideoProcessor extends IntentService {
 				catch(Exception e2) {
 					Logger.log(logTag, e2.toString());
 				}
-				p1.putExtra("videoname", tasks.get(0).outputPath);
+				playerIntent.putExtra("videoname", tasks.get(0).outputPath);
 				// The time-based request code gives each result its own PendingIntent, so
 				// FLAG_UPDATE_CURRENT does not overwrite an earlier result's "videoname" extra.
-				PendingIntent pIntent1 = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), p1, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent playerPendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), playerIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 				tasks.get(0).progressText.setText("100");
 				notBuilder.setAutoCancel(true) ;
 				notBuilder.setContentTitle(tasks.get(0).resultText); 
 				notBuilder.setContentText(tasks.get(0).titleText);
-				notBuilder.setContentIntent(pIntent1);
+				notBuilder.setContentIntent(playerPendingIntent);
 				notBuilder.setSmallIcon(icon);
 				notBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 				// The output path tag plus a time-based id keeps one result notification per job,
@@ -105,14 +105,14 @@ public class MyVideoProcessor extends IntentService {
 				if (target.exists()) target.delete();
 				// Exit code 9 is shown as a user cancellation; every other non-zero code is shown
 				// as a generic error.
-				if (exitValue2 == 9) tasks.get(0).lastText = getResources().getString(R.string.cancelledByUser);
+				if (exitCode == 9) tasks.get(0).lastText = getResources().getString(R.string.cancelledByUser);
 				else tasks.get(0).lastText = getResources().getString(R.string.anErrorOccurred);
 				notBuilder.setAutoCancel(true) ;
 				notBuilder.setContentTitle(tasks.get(0).lastText); 
 				notBuilder.setContentText(tasks.get(0).titleText);
 				notBuilder.setSmallIcon(R.drawable.app_icon);
 				notBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
-				notificationManager.notify(tasks.get(0).outputPath, (int)0, notBuilder.getNotification());
+				notificationManager.notify(tasks.get(0).outputPath, 0, notBuilder.getNotification());
 			}
 			Message pMsg = Message.obtain();
 			Bundle pBundle = new Bundle();

@@ -36,14 +36,12 @@ public class MediaUriResolver {
 				Uri baseUri = MediaVolume.EXTERNAL.contentUri;
 				long mediaId = queryMediaId(baseUri, contentResolver, filePath);
 				if (mediaId > -1) {
-					final Uri mediaUri = Uri.withAppendedPath(baseUri, "" + mediaId);
-					retVal = mediaUri;
+					retVal = Uri.withAppendedPath(baseUri, "" + mediaId);
 				} else {
 					baseUri = MediaVolume.INTERNAL.contentUri;
 					mediaId = queryMediaId(baseUri, contentResolver, filePath);
 					if (mediaId > -1) {
-						final Uri mediaUri = Uri.withAppendedPath(baseUri, "" + mediaId);
-						retVal = mediaUri;
+						retVal = Uri.withAppendedPath(baseUri, "" + mediaId);
 					} else {
 						retVal = null;
 					}

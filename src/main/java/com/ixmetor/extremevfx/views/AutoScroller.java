@@ -13,7 +13,7 @@ class AutoScroller implements Runnable{
 	private long startTime,lastTime,currentTime;
 	private float elapsed;
 	private int scrollDelta;
-	private int targetPosition;
+	private int scrollDirection;
 	private boolean running,stopRequested;
 	public AutoScroller(SortableListView list) {
 		super();
@@ -31,7 +31,7 @@ class AutoScroller implements Runnable{
 
 			startTime = SystemClock.uptimeMillis();
 			lastTime = startTime;
-			targetPosition = scrollDirection;
+			this.scrollDirection = scrollDirection;
 
 			list.post(this);
 		}
@@ -50,9 +50,9 @@ class AutoScroller implements Runnable{
 		return running;
 	}
 
-	public int getTargetPosition() {
+	public int getScrollDirection() {
 		// Returns -1 when idle.
-		return running ? targetPosition : -1;
+		return running ? scrollDirection : -1;
 	}
 
 	@Override
@@ -72,7 +72,7 @@ class AutoScroller implements Runnable{
 		int offsetBottom = Math.max(list.touchY,
 			list.floatViewMid - list.floatViewHalfHeight);
 
-		if (targetPosition == 0) {
+		if (scrollDirection == 0) {
 			// Moving top
 			View first = list.getChildAt(0);
 			if (first == null) {
@@ -107,7 +107,7 @@ class AutoScroller implements Runnable{
 		}
 
 		currentTime = SystemClock.uptimeMillis();
-		elapsed = (float) (currentTime - lastTime);
+		elapsed = currentTime - lastTime;
 		// Speed times elapsed milliseconds, e.g. 0.5 * 16 gives 8 px, capped at one list height
 		// per frame.
 		scrollDelta = Math.round(speed * elapsed);

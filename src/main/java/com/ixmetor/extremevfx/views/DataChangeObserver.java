@@ -16,19 +16,19 @@ class DataChangeObserver extends DataSetObserver {
 	}
 
 	// Cancels a running drag when the list data changes
-	private void refreshIfNeeded() {
-		if (list.dragState == 4) {
+	private void cancelDragIfDragging() {
+		if (list.dragState == SortableListView.DRAGGING) {
 			list.cancelDrag();
 		}
 	}
 
 	@Override
 	public void onChanged() {
-		refreshIfNeeded();
+		cancelDragIfDragging();
 	}
 
 	@Override
 	public void onInvalidated() {
-		refreshIfNeeded();
+		cancelDragIfDragging();
 	}
 }

@@ -11,7 +11,7 @@ class ScrollInterpolator implements Interpolator {
 	}
 
 	@Override
-	public float interpolate(float input, long dtime) {
+	public float interpolate(float input, long time) {
 		return input * list.maxScrollSpeed;
 	}
 }

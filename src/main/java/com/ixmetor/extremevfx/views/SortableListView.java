@@ -18,7 +18,7 @@ import android.widget.ListView;
 public class SortableListView extends ListView implements AdapterView.OnItemLongClickListener {
 
 	private static final int IDLE = 0;
-	private static final int DRAGGING = 4;
+	static final int DRAGGING = 4;
 
 	int dragState = IDLE;
 	int touchY;

@@ -139,17 +139,16 @@ public class SpecialEffect extends View {
 				anchor.y = this.origin.y + this.boxHeight;
 				if (sizer == null)
 				{
-					Context context = this.getContext();
-					this.sizer = new EffectBitmaps(context, R.drawable.sizer, R.drawable.sizer_dn, R.drawable.sizer_blnk, anchor);
+					this.sizer = new EffectBitmaps(getContext(), R.drawable.sizer, R.drawable.sizer_dn, R.drawable.sizer_blnk, anchor);
 				}
-				this.sizer.setWidth(anchor.x);
-				this.sizer.setHeight(anchor.y);
+				this.sizer.setX(anchor.x);
+				this.sizer.setY(anchor.y);
 				// Draw the sizer inside the box's corner.
 				int sizerX = anchor.x - this.sizer.getCurrentBitmap().getWidth();
 				// The default box is square, so one offset (150 minus the sizer bitmap width)
 				// serves both axes.
-				this.sizer.setWidth(sizerX);
-				this.sizer.setHeight(sizerX);
+				this.sizer.setX(sizerX);
+				this.sizer.setY(sizerX);
 				this.paint = new Paint();
 				this.paint.setStyle(Paint.Style.STROKE);
 				this.paint.setColor(Color.parseColor("#fff6ff00"));
@@ -188,8 +187,8 @@ public class SpecialEffect extends View {
 				// draw the sizer at the bottom right corner
 				c.drawBitmap(
 					this.sizer.getCurrentBitmap(),
-					this.sizer.getWidth(),
-					this.sizer.getHeight(),
+					this.sizer.getX(),
+					this.sizer.getY(),
 					null);
 			}
 		}
@@ -217,10 +216,10 @@ public class SpecialEffect extends View {
 			case MotionEvent.ACTION_DOWN:
 				// The sizer sits inside the box, so its hit test must come first or corner drags
 				// would move the box.
-				if (x >= this.sizer.getWidth() &&
-					x <= this.sizer.getWidth() + this.sizer.getCurrentBitmap().getWidth() &&
-					y >= this.sizer.getHeight() &&
-					y <= this.sizer.getHeight() + this.sizer.getCurrentBitmap().getHeight())
+				if (x >= this.sizer.getX() &&
+					x <= this.sizer.getX() + this.sizer.getCurrentBitmap().getWidth() &&
+					y >= this.sizer.getY() &&
+					y <= this.sizer.getY() + this.sizer.getCurrentBitmap().getHeight())
 				{
 					this.sizer.setFlags(true, false);
 					this.paint.setColor(Color.parseColor("#ff00ffe1"));
@@ -292,8 +291,8 @@ public class SpecialEffect extends View {
 					
 					// Adjust the center of the sizer image to the touch locations
 					
-					this.sizer.setWidth(x - sizerRadius);
-					this.sizer.setHeight(y - sizerRadius);
+					this.sizer.setX(x - sizerRadius);
+					this.sizer.setY(y - sizerRadius);
 					
 					// Adjust the dimensions of the box to fit the new location.
 					this.boxWidth = ((x + sizerRadius) - this.origin.x);
@@ -327,8 +326,8 @@ public class SpecialEffect extends View {
 					this.origin.x = (x - boxHalfWidth) > 0? (x - boxHalfWidth) : 0;
 					this.origin.y = (y - boxHalfHeight) > 0? (y - boxHalfHeight) : 0;
 					// Keeps the sizer one diameter in from the box's bottom-right corner.
-					this.sizer.setWidth(this.origin.x + boxWidth - sizerRadius * 2);
-					this.sizer.setHeight(this.origin.y + boxHeight - sizerRadius * 2);
+					this.sizer.setX(this.origin.x + boxWidth - sizerRadius * 2);
+					this.sizer.setY(this.origin.y + boxHeight - sizerRadius * 2);
 				}
 				if (this.draggingCorner || this.draggingBox)
 				{
@@ -368,9 +367,9 @@ public class SpecialEffect extends View {
 			
 			// Draw the sizer inside the box's corner.
 			anchor.x -= this.sizer.getCurrentBitmap().getWidth();
-			this.sizer.setWidth(anchor.x);
+			this.sizer.setX(anchor.x);
 			anchor.y -= this.sizer.getCurrentBitmap().getHeight();
-			this.sizer.setHeight(anchor.y);
+			this.sizer.setY(anchor.y);
 			
 			invalidate();
 		}
