@@ -35,7 +35,7 @@ public class AppGalleryActivity extends Activity {
 	ThumbnailLoadTask loadTask = null;
 	DiskLruCache storage;
 	final Object lock = new Object();
-	boolean active = true;
+	boolean diskCacheStarting = true;
 	LoadingDialog progressDialog;
 	
 	private AdapterView.OnItemClickListener itemClickListener = new GalleryItemClickListener(this);
@@ -92,31 +92,31 @@ public class AppGalleryActivity extends Activity {
     	for (File file : files)
     	{
     		preview = new EffectPreview();
-    		preview.imageName = file.getPath();
+    		preview.videoPath = file.getPath();
     		
     		// The extension check is lower-cased with a fixed locale, so ".MP4" matches on any
     		// device language. Other extensions leave effect unset.
     		if (file.getName().toLowerCase(Locale.ENGLISH).endsWith(".mp4"))
     		{
-    			preview.effect = VideoFormat.MPEG4;
+    			preview.format = VideoFormat.MPEG4;
     		}
     		else if (file.getName().toLowerCase(Locale.ENGLISH).endsWith(".3gp"))
     		{
-    			preview.effect = VideoFormat.GPP3;
+    			preview.format = VideoFormat.GPP3;
     		}
     		
     		long fileSize = file.length();
     		// Divides by 1024 at most three times, which keeps index inside sizeUnits. For
     		// example, 5,000,000 bytes gives 4882KB, then 4MB. A file under 1024 bytes never
-    		// enters the loop, so checksum is left unset.
+    		// enters the loop, so sizeText is left unset.
     		for (int index = 0; index < 3 && fileSize >= 1024; index++)
     		{
     			fileSize = fileSize / 1024;
-    			preview.checksum = String.valueOf(fileSize) + sizeUnits[index];
+    			preview.sizeText = String.valueOf(fileSize) + sizeUnits[index];
     		}
     		
     		preview.videoName = file.getName();
-    		preview.position = iconWidth;
+    		preview.iconSize = iconWidth;
     		videoFiles.add(preview);
     	}
     	
@@ -165,8 +165,7 @@ public class AppGalleryActivity extends Activity {
 	    
 		progressDialog = LoadingDialog.show(this, 
 				R.string.pleaseWait, "", true, false, null, true);
-	    GalleryDialogTask task = new GalleryDialogTask(this);
-	    task.execute(cacheDir);
+	    new GalleryDialogTask(this).execute(cacheDir);
     }
     
     @Override

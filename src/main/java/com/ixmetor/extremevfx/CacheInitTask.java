@@ -19,7 +19,7 @@ class CacheInitTask extends AsyncTask<File, Void, Boolean>
             // 5 MB disk cache
             activity.storage = DiskLruCache.open(cacheFile,
                 5242880L);
-            activity.active = false;
+            activity.diskCacheStarting = false;
             activity.lock.notifyAll();
         }
 

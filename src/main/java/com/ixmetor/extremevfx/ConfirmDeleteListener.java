@@ -13,7 +13,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		try{
 			File recordFile = new File(parent.activity.videoPath);
 			parent.activity.mediaPlayer.pause();
-			parent.activity.actionButton.setEnabled(true);
+			parent.activity.deleteButton.setEnabled(true);
 			recordFile.delete();
 			parent.activity.finish();
 		}catch(Exception e){

@@ -82,11 +82,11 @@ class EffectListTask extends AsyncTask<HttpPost, EffectItem, Boolean> {
                 ei.name = jObject.getString("effect_code");
                 ei.label = jObject.getString("effect_name");
                 ei.imageName = jObject.getString("image_name");
-                ei.path = jObject.getString("type");
+                ei.type = jObject.getString("type");
                 // A missing or non-numeric price throws JSONException and aborts the whole list,
                 // not just that entry.
-                ei.scale = (float) jObject.getDouble("price");
-                ei.videoFile = jObject.getString("loop_req");
+                ei.price = (float) jObject.getDouble("price");
+                ei.loopRequired = jObject.getString("loop_req");
 
                 // On cancellation the already-built item is dropped and publishing stops.
                 if (isCancelled()) {

@@ -170,7 +170,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
 			intent = new Intent(this, EffectBuyActivity.class);
 			// EffectBuyActivity reads this "effectCode" extra in onCreate, so the key must match
 			// there.
-			intent.putExtra("effectCode", ((EffectItem)effects.get(position)).name);
+			intent.putExtra("effectCode", effects.get(position).name);
 			startActivity(intent);
 		}
 	}

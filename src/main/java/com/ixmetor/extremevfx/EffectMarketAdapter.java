@@ -87,7 +87,7 @@ class EffectMarketAdapter extends BaseAdapter {
         viewHolder.progressBar.setIndeterminate(true);
         viewHolder.watcher.setProgressBar(null);
         for (EffectItem effect : activity.effects) {
-            effect.noteEditor.removeTextChangedListener(viewHolder.watcher);
+            effect.progressText.removeTextChangedListener(viewHolder.watcher);
         }
 
         // Guards against the adapter being asked for a position after the list has shrunk.
@@ -98,7 +98,7 @@ class EffectMarketAdapter extends BaseAdapter {
                 // later progress text no longer drives the hidden bar.
                 viewHolder.thumbnail.setImageBitmap(activity.effects.get(position).thumbnail);
                 viewHolder.progressBar.setVisibility(View.GONE);
-            } else if (activity.effects.get(position).index == 1){
+            } else if (activity.effects.get(position).downloadState == 1){
                 /*
                  * Download in progress: show a determinate progress bar
                  */
@@ -107,11 +107,11 @@ class EffectMarketAdapter extends BaseAdapter {
                 viewHolder.progressBar.setIndeterminate(false);
 
                 /*
-                 * Attach this row's watcher to the item's note-editor so it drives this row's progress bar
+                 * Attach this row's watcher to the item's progress text so it drives this row's progress bar
                  */
                 viewHolder.watcher.setProgressBar(viewHolder.progressBar);
                 // The watcher is removed from every editor above, so it follows this item alone.
-                activity.effects.get(position).noteEditor.addTextChangedListener(viewHolder.watcher);
+                activity.effects.get(position).progressText.addTextChangedListener(viewHolder.watcher);
             } else {
                 /*
                  * Image not ready to be downloaded yet. Show loading
@@ -122,15 +122,14 @@ class EffectMarketAdapter extends BaseAdapter {
             }
 
             viewHolder.nameView.setText(activity.effects.get(position).label);
-            // The "type" field from the list JSON is stored in path; only the exact value "paid"
-            // shows the paid label.
-            if (activity.effects.get(position).path.equals("paid")) {
+            // Only the exact type "paid" shows the paid label.
+            if (activity.effects.get(position).type.equals("paid")) {
                 viewHolder.typeView.setText(R.string.paid);
             } else {
                 viewHolder.typeView.setText(R.string.free);
             }
-            // The price is stored in scale as a float, so 2 displays as "$2.0".
-            viewHolder.priceView.setText("$" + activity.effects.get(position).scale);
+            // The price is a float, so 2 displays as "$2.0".
+            viewHolder.priceView.setText("$" + activity.effects.get(position).price);
         } else {
             /*
              *  Remove the thumbnail image and clear the texts

@@ -34,7 +34,7 @@ class EffectSorterAdapter extends BaseAdapter {
         float mod = total_seconds % 3600;
         String hour = "" + String.format("%02d",(int)(total_seconds / 3600));
         String minute = String.format("%02d",(int)(mod / 60));
-        String second = String.format("%02.2f",(float)(mod % 60));
+        String second = String.format("%02.2f",mod % 60);
         return hour + ":" + minute + ":" + second;
     }
     
@@ -84,7 +84,7 @@ class EffectSorterAdapter extends BaseAdapter {
         }
 
         viewHolder.itemPosition.setText((position+1) + " : ");
-        viewHolder.text.setText(MainApp.effectBuilders.get(position).extraFilters
+        viewHolder.text.setText(MainApp.effectBuilders.get(position).effectLabel
                 + (MainApp.effectBuilders.get(position).loopEnabled ? " (LOOP)" : " ("
                 + formatTime(MainApp.effectBuilders.get(position).trimStartMs) + ")"));
         return convertView;

@@ -6,14 +6,14 @@ class GalleryDialogTask extends CacheInitTask {
 	
 	GalleryDialogTask(AppGalleryActivity appGalleryActivity) {
 		super(appGalleryActivity);
-		appGalleryActivity2 = appGalleryActivity;
+		galleryActivity = appGalleryActivity;
 	}
 
-	final AppGalleryActivity appGalleryActivity2;
+	final AppGalleryActivity galleryActivity;
 
     protected void showResult(Boolean success) {
-        appGalleryActivity2.progressDialog.dismiss();
-        appGalleryActivity2.loadVideos(StoragePath.OUTPUT.getPath());
+        galleryActivity.progressDialog.dismiss();
+        galleryActivity.loadVideos(StoragePath.OUTPUT.getPath());
     }
 
     @Override

@@ -14,8 +14,7 @@ class GalleryItemClickListener implements AdapterView.OnItemClickListener {
 	}
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(activity, VideoPlayerActivity.class);
-		// imageName holds the video's path
-		intent.putExtra("videoname", activity.adapter.getItem(position).imageName);
+		intent.putExtra("videoname", activity.adapter.getItem(position).videoPath);
 		activity.startActivity(intent);
 	}
 }

@@ -94,10 +94,10 @@ class ImageDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     protected Boolean downloadImages(Void... params) {
 
-        // index = 1 marks the item as being processed, which the adapter shows as a determinate
+        // downloadState = 1 marks the item as being processed, which the adapter shows as a determinate
         // progress bar.
         for(int i = 0; i < activity.effects.size(); i++) {
-            activity.effects.get(i).index = 1;
+            activity.effects.get(i).downloadState = 1;
             String name = activity.effects.get(i).imageName;
         
             File file = new File(StoragePath.SPIMG.getPath() + File.separator + name);
@@ -134,7 +134,7 @@ class ImageDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                     // getContentLength returns -1 when the length is unknown, which makes the
                     // percentage negative.
-                    long lenghtOfFile = response.getEntity().getContentLength();
+                    long lengthOfFile = response.getEntity().getContentLength();
 
                     int count;
                     long total = 0;
@@ -151,7 +151,7 @@ class ImageDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                         if (!isCancelled()) {
                             // Percent, e.g. 51200 of 102400 bytes gives 50. Any exception here,
                             // including division by a zero length, lands in the generic catch.
-                            publishProgress(i, (int) ((total * 100) / lenghtOfFile));
+                            publishProgress(i, (int) ((total * 100) / lengthOfFile));
                         }
                         fileOutput.flush();
                     }

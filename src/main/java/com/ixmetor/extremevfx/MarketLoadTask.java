@@ -10,38 +10,38 @@ class MarketLoadTask extends EffectListTask {
 
 	MarketLoadTask(EffectMarketActivity effectMarketActivity) {
 		super(effectMarketActivity);
-		this.activity4 = effectMarketActivity;
+		this.marketActivity = effectMarketActivity;
 	}
 
-	final EffectMarketActivity activity4;
+	final EffectMarketActivity marketActivity;
 
     protected void onCheckDone(Boolean result)
     {
         if (result) {
-        	activity4.progressDialog.dismiss();
-        	activity4.progressDialog = null;
-            activity4.fetchTask = new MarketProgressTask(this, activity4);
-            activity4.fetchTask.executeOnExecutor(
+        	marketActivity.progressDialog.dismiss();
+        	marketActivity.progressDialog = null;
+            marketActivity.fetchTask = new MarketProgressTask(this, marketActivity);
+            marketActivity.fetchTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-        	activity4.progressDialog.dismiss();
-        	activity4.progressDialog = null;
-        	activity4.showNetworkError();
+        	marketActivity.progressDialog.dismiss();
+        	marketActivity.progressDialog = null;
+        	marketActivity.showNetworkError();
         }
     }
 
     protected void addRow(EffectItem... items)
     {
-        items[0].noteEditor = new EditText(activity4.getApplicationContext());
-        activity4.effects.add(items[0]);
-        activity4.effectsAdapter.notifyDataSetChanged();
+        items[0].progressText = new EditText(marketActivity.getApplicationContext());
+        marketActivity.effects.add(items[0]);
+        marketActivity.effectsAdapter.notifyDataSetChanged();
     }
 
     @Override
     protected void onPreExecute()
     {
-    	activity4.progressDialog =
-        		LoadingDialog.show(activity4, R.string.contactingMarket, "", true, false, null, true);
+    	marketActivity.progressDialog =
+        		LoadingDialog.show(marketActivity, R.string.contactingMarket, "", true, false, null, true);
     }
 
     @Override

@@ -10,16 +10,16 @@ class MarketProgressTask extends ImageDownloadTask {
 	}
     protected void onDone(Boolean result)
     {
-        parent.activity4.effectsAdapter.notifyDataSetChanged();
+        parent.marketActivity.effectsAdapter.notifyDataSetChanged();
     }
 
     protected void updateRow(Integer... progress)
     {
         if (progress[1] == 101) {
-            parent.activity4.effects.get(progress[0]).index = 2;
-            parent.activity4.effectsAdapter.notifyDataSetChanged();
+            parent.marketActivity.effects.get(progress[0]).downloadState = 2;
+            parent.marketActivity.effectsAdapter.notifyDataSetChanged();
         } else {
-            parent.activity4.effects.get(progress[0]).noteEditor.setText(""+progress[1]);
+            parent.marketActivity.effects.get(progress[0]).progressText.setText(""+progress[1]);
         }
     }
 

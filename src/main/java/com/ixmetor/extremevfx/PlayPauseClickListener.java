@@ -11,10 +11,10 @@ class PlayPauseClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 	    if (activity.mediaPlayer.isPlaying()) {
 	        activity.mediaPlayer.pause();
-	        activity.actionButton.setEnabled(true);
+	        activity.deleteButton.setEnabled(true);
 	    }else {
 	        activity.mediaPlayer.start();
-	        activity.actionButton.setEnabled(false);
+	        activity.deleteButton.setEnabled(false);
 	    }
 	}
 

@@ -11,8 +11,7 @@ class ProgressUpdater implements Runnable {
 	            Thread.sleep(100);
 	            // check if playing
 	            if (activity.mediaPlayer.isPlaying()) {
-	                int currentPos = activity.mediaPlayer.getCurrentPosition();
-	                activity.seekBar.setProgress(currentPos);
+	                activity.seekBar.setProgress(activity.mediaPlayer.getCurrentPosition());
 	            }
 	        } catch (InterruptedException e) {
 			} catch (Exception e) {

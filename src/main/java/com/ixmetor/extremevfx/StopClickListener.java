@@ -11,6 +11,6 @@ class StopClickListener implements View.OnClickListener {
 	    activity.mediaPlayer.pause();
 	    activity.mediaPlayer.seekTo(0);
 	    activity.seekBar.setProgress(0);
-	    activity.actionButton.setEnabled(true);
+	    activity.deleteButton.setEnabled(true);
 	}
 }

@@ -15,16 +15,16 @@ class ThumbnailLoadTask extends AsyncTask<Void, EffectPreview, String> {
 
     //~ Instance/static variables ---------------------------------------------
 
-	private ArrayList<EffectPreview> effects = null;
+	private ArrayList<EffectPreview> videos = null;
     public boolean running;
     final AppGalleryActivity activity;
     //~ Constructors ----------------------------------------------------------
 
-    public ThumbnailLoadTask(AppGalleryActivity activity, ArrayList<EffectPreview> effects)
+    public ThumbnailLoadTask(AppGalleryActivity activity, ArrayList<EffectPreview> videos)
     {
     	super();
     	this.activity = activity;
-        this.effects = new ArrayList<EffectPreview>(effects);
+        this.videos = new ArrayList<EffectPreview>(videos);
     }
 
     //~ Methods ---------------------------------------------------------------
@@ -44,7 +44,7 @@ class ThumbnailLoadTask extends AsyncTask<Void, EffectPreview, String> {
     {
         synchronized(activity.lock) {
             // wait until the cache has been opened
-            while (activity.active) {
+            while (activity.diskCacheStarting) {
                 try {
                 	activity.lock.wait();
                 } catch (InterruptedException e) {
@@ -62,18 +62,18 @@ class ThumbnailLoadTask extends AsyncTask<Void, EffectPreview, String> {
 
     protected String generateThumbnails(Void... args)
     {
-        for (int i = 0; ((i < effects.size()) && running); i++) {
-            if (((effects.get(i).effect == VideoFormat.MPEG4)
-                || (effects.get(i).effect == VideoFormat.GPP3))
-                && ((effects.get(i).thumbnail == null)))
+        for (int i = 0; ((i < videos.size()) && running); i++) {
+            if (((videos.get(i).format == VideoFormat.MPEG4)
+                || (videos.get(i).format == VideoFormat.GPP3))
+                && ((videos.get(i).thumbnail == null)))
             {
                 String image =
-                		String.valueOf(effects.get(i).imageName);
+                		String.valueOf(videos.get(i).videoPath);
                 Bitmap bitmap;
                 try{
                 	bitmap = loadCachedBitmap(image);
 					if (bitmap == null) {
-						bitmap = ThumbnailUtils.createVideoThumbnail(effects.get(i).imageName,
+						bitmap = ThumbnailUtils.createVideoThumbnail(videos.get(i).videoPath,
 								MediaStore.Video.Thumbnails.MICRO_KIND);
 					}
 	
@@ -86,12 +86,12 @@ class ThumbnailLoadTask extends AsyncTask<Void, EffectPreview, String> {
                                     R.drawable.video_icon_light);
                     }
 					
-                    effects.get(i).thumbnail = bitmap;
+                    videos.get(i).thumbnail = bitmap;
                 }catch(OutOfMemoryError e){
                 	System.gc();
 			        Runtime.getRuntime().gc();
                 }
-                publishProgress(effects.get(i));
+                publishProgress(videos.get(i));
             }
         }
 

@@ -11,7 +11,7 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
 	    activity.mediaPlayer.pause();
 	    activity.mediaPlayer.seekTo(0);
 	    activity.seekBar.setProgress(0);
-	    activity.actionButton.setEnabled(true);
+	    activity.deleteButton.setEnabled(true);
 	}
 
 }

@@ -112,11 +112,11 @@ public class VideoDetailActivity extends Activity {
 		builder.mInfo = MainApp.mediaProcess;
 		builder.movieInfo = selectedEffect;
 		builder.overlayPosition = new Point(boxStart);
-		builder.outputSize = new Point(boxEnd);
+		builder.overlayEnd = new Point(boxEnd);
 		builder.loopEnabled = isLooping(selectedEffect);
 		builder.hflipEnabled = flipBox.isChecked();
 		builder.trimStartMs = builder.loopEnabled ? 0 : startTimeBar.getProgress();
-		builder.extraFilters = selectedEffect.label;
+		builder.effectLabel = selectedEffect.label;
 		sorterAdapter.addEffect(builder, sorterAdapter.getCount());
 		sorterAdapter.notifyDataSetChanged();
 	}
@@ -132,10 +132,7 @@ public class VideoDetailActivity extends Activity {
 		balloon.dismiss();
 	}
 
-	/**
-	 * The local effect list keeps the loop flag in videoFile.
-	 */
 	private static boolean isLooping(EffectItem effect) {
-		return "yes".equals(effect.videoFile);
+		return "yes".equals(effect.loopRequired);
 	}
 }

@@ -20,7 +20,7 @@ public class VideoPlayerActivity extends Activity {
 	/**
 	 * The delete button, disabled while the video plays.
 	 */
-	Button actionButton;
+	Button deleteButton;
 	SeekBar seekBar;
 	TextView durationView;
 	TextView currentTimeView;
@@ -40,10 +40,10 @@ public class VideoPlayerActivity extends Activity {
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		durationView = (TextView) findViewById(R.id.duration);
 		currentTimeView = (TextView) findViewById(R.id.currentTime);
-		actionButton = (Button) findViewById(R.id.delete);
+		deleteButton = (Button) findViewById(R.id.delete);
 		findViewById(R.id.playPause).setOnClickListener(new PlayPauseClickListener(this));
 		findViewById(R.id.stop).setOnClickListener(new StopClickListener(this));
-		actionButton.setOnClickListener(new DeleteClickListener(this));
+		deleteButton.setOnClickListener(new DeleteClickListener(this));
 		seekBar.setOnSeekBarChangeListener(new VideoSeekBarListener(this));
 
 		mediaPlayer = new MediaPlayer();

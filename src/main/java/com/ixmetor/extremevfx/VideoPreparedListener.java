@@ -14,8 +14,7 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 
 	    activity.seekBar.setMax(activity.mediaPlayer.getDuration());
 	    activity.durationView.setText(activity.formatTime(activity.mediaPlayer.getDuration()));
-	    File recordFile = new File(activity.videoPath);
-        Toast.makeText(activity, recordFile.getName(), Toast.LENGTH_LONG).show();
+	    Toast.makeText(activity, new File(activity.videoPath).getName(), Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -16,12 +16,12 @@ class VideoSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	public void onStartTrackingTouch(SeekBar seekBar) {
 	    activity.mediaPlayer.start();
-	    activity.actionButton.setEnabled(false);
+	    activity.deleteButton.setEnabled(false);
 	}
 
 	public void onStopTrackingTouch(SeekBar seekBar) {
 	    activity.mediaPlayer.pause();
-	    activity.actionButton.setEnabled(true);
+	    activity.deleteButton.setEnabled(true);
 	}
 
 }

@@ -315,7 +315,7 @@ public class EditorTest {
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1 : ", "2 : ", "Ember Burst (LOOP)")));
 		EffectBuilder once = MainApp.effectBuilders.get(0);
 		assertTrue(once.mInfo == MainApp.mediaProcess && once.hflipEnabled && !once.loopEnabled);
-		assertEquals("Frost Flash Frost Flash 1000", once.movieInfo.label + " " + once.extraFilters + " " + once.trimStartMs);
+		assertEquals("Frost Flash Frost Flash 1000", once.movieInfo.label + " " + once.effectLabel + " " + once.trimStartMs);
 		EffectBuilder loop = MainApp.effectBuilders.get(1);
 		assertTrue(loop.loopEnabled && loop.trimStartMs == 0);
 
@@ -346,7 +346,7 @@ public class EditorTest {
 		click(editor, "Add");
 
 		assertEquals(new Point(162, 132), MainApp.effectBuilders.get(0).overlayPosition);
-		assertEquals(new Point(320, 240), MainApp.effectBuilders.get(0).outputSize);
+		assertEquals(new Point(320, 240), MainApp.effectBuilders.get(0).overlayEnd);
 
 		// A box made in code draws its first box as the laid-out one does
 		SpecialEffect box = new SpecialEffect(editor);

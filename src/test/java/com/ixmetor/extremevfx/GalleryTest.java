@@ -195,10 +195,10 @@ public class GalleryTest {
 		Host.waitFor(() -> "00:01".equals(player.currentTimeView.getText().toString()));
 		assertEquals("00:01", player.currentTimeView.getText().toString());
 		assertTrue(player.mediaPlayer.isPlaying());
-		assertFalse(player.actionButton.isEnabled());
+		assertFalse(player.deleteButton.isEnabled());
 		click(player, "Play / Pause");
 		assertFalse(player.mediaPlayer.isPlaying());
-		assertTrue(player.actionButton.isEnabled());
+		assertTrue(player.deleteButton.isEnabled());
 
 		// the user drags the seek bar to three quarters: 1.5 s
 		float x = player.seekBar.getPaddingLeft() + (player.seekBar.getWidth() - player.seekBar.getPaddingLeft() - player.seekBar.getPaddingRight()) * 0.75f;

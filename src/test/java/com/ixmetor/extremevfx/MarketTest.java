@@ -175,7 +175,7 @@ public class MarketTest {
 	@Test
 	public void tappingARowOpensTheEffectPageWithItsDetails() throws Exception {
 		EffectMarketActivity market = openMarket();
-		Host.waitFor(() -> market.effects.size() == 3 && market.effects.stream().allMatch(e -> e.index == 2));
+		Host.waitFor(() -> market.effects.size() == 3 && market.effects.stream().allMatch(e -> e.downloadState == 2));
 		ListView list = (ListView) market.findViewById(R.id.effects_list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent intent = shadowOf(market).getNextStartedActivity();
@@ -271,17 +271,17 @@ public class MarketTest {
 		EffectMarketActivity market = Robolectric.buildActivity(EffectMarketActivity.class).setup().get();
 		for (int i = 0; i < 2; i++) {
 			EffectItem item = new EffectItem();
-			item.index = 1;
-			item.path = "free";
-			item.noteEditor = new EditText(market);
+			item.downloadState = 1;
+			item.type = "free";
+			item.progressText = new EditText(market);
 			market.effects.add(item);
 		}
 		View row = market.effectsAdapter.getView(0, null, null);
 		market.effectsAdapter.getView(1, row, null);
 		ProgressBar bar = (ProgressBar) row.findViewById(R.id.imgDnPg);
-		market.effects.get(0).noteEditor.setText("40");
+		market.effects.get(0).progressText.setText("40");
 		assertEquals(0, bar.getProgress());
-		market.effects.get(1).noteEditor.setText("60");
+		market.effects.get(1).progressText.setText("60");
 		assertEquals(60, bar.getProgress());
 	}
 
@@ -300,7 +300,7 @@ public class MarketTest {
 		for (String image : new String[] { "../../leak.png", "frost_flash.png" }) {
 			EffectItem item = new EffectItem();
 			item.imageName = image;
-			item.noteEditor = new EditText(market);
+			item.progressText = new EditText(market);
 			market.effects.add(item);
 		}
 		new ImageDownloadTask(market).downloadImages();

@@ -32,10 +32,10 @@ public class VideoListAdapter extends ArrayAdapter<EffectPreview> {
 		EffectPreview preview = getItem(position);
 		ImageView thumbnail = (ImageView) convertView.findViewById(R.id.videoThumb);
 		// position holds the icon size picked for the screen density
-		thumbnail.setLayoutParams(new LinearLayout.LayoutParams(preview.position, preview.position));
+		thumbnail.setLayoutParams(new LinearLayout.LayoutParams(preview.iconSize, preview.iconSize));
 		thumbnail.setImageBitmap(preview.thumbnail);
 		((TextView) convertView.findViewById(R.id.videoName)).setText(preview.videoName);
-		((TextView) convertView.findViewById(R.id.videoSize)).setText(preview.checksum);
+		((TextView) convertView.findViewById(R.id.videoSize)).setText(preview.sizeText);
 		return convertView;
 	}
 }

@@ -10,7 +10,7 @@ public class EffectBuilder
 	 * Encapsulates all of the detail needed to vary a filter graph based on UI input parameters
 	 */
 	
-	public Point overlayPosition, outputSize;
+	public Point overlayPosition, overlayEnd;
 	public MediaProcess mInfo;
 	public boolean audioPassthrough = false;
 	public EffectItem movieInfo;
@@ -18,7 +18,7 @@ public class EffectBuilder
 	private int scaledWidth;
 	private int scaledHeight;
 	private int splitCount;
-	public String extraFilters = "";
+	public String effectLabel = "";
 	public long trimStartMs;
 	private String audioFilterChain = "";
 	private String videoConcatChain = "";
@@ -72,14 +72,14 @@ public class EffectBuilder
 	 */
 	public void buildGraph()
 	{
-		// the effect is scaled to fill the area from the overlay position to the output size
-		scaledWidth = outputSize.x - overlayPosition.x;
-		scaledHeight = outputSize.y - overlayPosition.y;
+		// the effect is scaled to fill the area from the overlay position to the overlay end
+		scaledWidth = overlayEnd.x - overlayPosition.x;
+		scaledHeight = overlayEnd.y - overlayPosition.y;
 		
 		if (this.loopEnabled)
 		{
 			// number of effect copies needed to cover the whole clip
-			splitCount = (int) Math.ceil(mInfo.getDuration() / movieInfo.opacity);
+			splitCount = (int) Math.ceil(mInfo.getDuration() / movieInfo.duration);
 			
 			if (splitCount > 1)
 			{
@@ -165,7 +165,7 @@ public class EffectBuilder
 		else
 		{
 			// Graph for loop disabled, with an optional trim start
-			float trimStart = (float) trimStartMs / (float) 1000;
+			float trimStart = (float) trimStartMs / 1000;
 			if (trimStart > 0) // can trim
 			{
 				// first we split the video at the trim point

@@ -16,7 +16,7 @@ public class EffectItem {
 	 * Holds no value the picker reads; the dialog uses label.
 	 */
 	public String name;
-	public String videoFile;
+	public String loopRequired;
 	/**
 	 * The base name of the effect's video file; replaced by its full path once the list is loaded.
 	 */
@@ -30,18 +30,18 @@ public class EffectItem {
 	 */
 	public String checksum = null;
 	/**
-	 * Left at 0 unless set elsewhere.
+	 * 0 waiting, 1 downloading, 2 downloaded.
 	 */
-	public int index = 0;
-	public String path;
+	public int downloadState = 0;
+	public String type;
 	/**
 	 * The effect's image, decoded while the list is loaded.
 	 */
 	public Bitmap thumbnail = null;
 	/**
-	 * View and render values stored alongside the data.
+	 * Carries the download percent to the market row's ProgressWatcher.
 	 */
-	public EditText noteEditor;
-	public float opacity;
-	public float scale;
+	public EditText progressText;
+	public float duration;
+	public float price;
 }

@@ -8,13 +8,13 @@ import com.ixmetor.extremevfx.constants.VideoFormat;
  * Plain data holder with public fields.
  */
 public class EffectPreview {
-	public String checksum;
+	public String sizeText;
 	/**
 	 * The thumbnail image.
 	 */
 	public Bitmap thumbnail = null;
-	public int position;
-	public VideoFormat effect;
+	public int iconSize;
+	public VideoFormat format;
 	public String videoName;
-	public String imageName;
+	public String videoPath;
 }

@@ -9,7 +9,7 @@ import java.io.FilenameFilter;
 class CacheFileFilter implements FilenameFilter {
 
 	@Override
-	public boolean accept(File file, String s) {
-		return s.startsWith("cache_");
+	public boolean accept(File file, String name) {
+		return name.startsWith("cache_");
 	}
 }

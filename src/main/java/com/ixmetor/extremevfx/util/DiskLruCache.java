@@ -42,28 +42,28 @@ public class DiskLruCache {
 	private Bitmap.CompressFormat compressFormat;
 	private int compressQuality;
 
-	private DiskLruCache(File file, long i) {
+	private DiskLruCache(File file, long maxSize) {
 		fileCount = 0;
 		cacheSize = 0;
 		compressFormat = Bitmap.CompressFormat.JPEG;
 		compressQuality = 70;
 		entries = Collections.synchronizedMap(new LinkedHashMap(32, 0.75F, true));
 		directory = file;
-		maxCacheSize = i;
+		maxCacheSize = maxSize;
 	}
 
 	/**
 	 * Returns null when the directory cannot be created, is not writable, or has no more usable
 	 * space than the requested limit.
 	 */
-	public static DiskLruCache open(File file, long i) {
+	public static DiskLruCache open(File file, long maxSize) {
 		if (!file.exists()) {
 			file.mkdir();
 		}
 
 		if (file.isDirectory() && file.canWrite()
-				&& StorageUtils.getUsableSpace(file) > i) {
-			return new DiskLruCache(file, i);
+				&& StorageUtils.getUsableSpace(file) > maxSize) {
+			return new DiskLruCache(file, maxSize);
 		} else {
 			return null;
 		}
@@ -94,35 +94,35 @@ public class DiskLruCache {
 	private void trimToSize() {
 		
 		for (int i = 0; i < 4
-				&& (fileCount > maxFileCount || (long) cacheSize > maxCacheSize); i++) {
+				&& (fileCount > maxFileCount || cacheSize > maxCacheSize); i++) {
 			final Map.Entry entry = (Map.Entry) entries.entrySet().iterator()
 					.next();
 			final File file = new File((String) entry.getValue());
-			final long l = file.length();
+			final long length = file.length();
 			entries.remove(entry.getKey());
 			file.delete();
 			fileCount = entries.size();
 			// The size is held in an int, so totals above about 2 GB would overflow.
-			cacheSize = (int) ((long) cacheSize - l);
+			cacheSize = (int) (cacheSize - length);
 			Log.d(TAG, (new StringBuilder("flushCache - Removed cache file, "))
-					.append(file).append(", ").append(l).toString());
+					.append(file).append(", ").append(length).toString());
 		}
 
 	}
 
-	private void addEntry(String s, String s1) {
-		entries.put(s, s1);
+	private void addEntry(String key, String filePath) {
+		entries.put(key, filePath);
 		fileCount = entries.size();
-		cacheSize += (new File(s1)).length();
+		cacheSize += (new File(filePath)).length();
 	}
 
-	private boolean writeBitmap(Bitmap bitmap, String s) throws IOException {
-		boolean flag = false;
+	private boolean writeBitmap(Bitmap bitmap, String filePath) throws IOException {
+		boolean compressed = false;
 		OutputStream outputstream = null;
 		try {
-			outputstream = new BufferedOutputStream(new FileOutputStream(s),
+			outputstream = new BufferedOutputStream(new FileOutputStream(filePath),
 					8192);
-			flag = bitmap.compress(compressFormat, compressQuality,
+			compressed = bitmap.compress(compressFormat, compressQuality,
 					outputstream);
 		}
 
@@ -131,14 +131,14 @@ public class DiskLruCache {
 				outputstream.close();
 			}
 		}
-		return flag;
+		return compressed;
 	}
 
 	/**
 	 * Uses the app's internal cache only when external storage is unmounted and removable;
 	 * otherwise the external cache directory.
 	 */
-	public static File getCacheFile(String s) {
+	public static File getCacheFile(String name) {
 		final String path;
 		final File cacheFile;
 		
@@ -151,25 +151,25 @@ public class DiskLruCache {
 		}
 		cacheFile = new File(
 				(new StringBuilder(String.valueOf(path))).append(File.separator)
-						.append(s).toString());
+						.append(name).toString());
 
 		return cacheFile;
 	}
 
-	public Bitmap get(String s) {
+	public Bitmap get(String key) {
 		
 		synchronized (entries) {
 			final Bitmap bitmap;
 			// A file written by an earlier run is adopted into the map on first lookup, so hits
 			// survive restarts.
-			final String filePath = (String) entries.get(s);
+			final String filePath = (String) entries.get(key);
 			if (filePath != null) {
 				Log.d(TAG, "Disk cache hit");
 				bitmap = BitmapFactory.decodeFile(filePath);
 			} else {
-				final String createdFilePath = createFilePath(directory, s);
+				final String createdFilePath = createFilePath(directory, key);
 				if (new File(createdFilePath).exists()) {
-					addEntry(s, createdFilePath);
+					addEntry(key, createdFilePath);
 					Log.d(TAG, "Disk cache hit (existing file)");
 					bitmap = BitmapFactory.decodeFile(createdFilePath);
 				} else {

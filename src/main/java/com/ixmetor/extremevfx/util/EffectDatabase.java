@@ -16,9 +16,9 @@ import java.util.ArrayList;
  */
 public class EffectDatabase extends SQLiteOpenHelper {
 	
-	private SQLiteDatabase brightness = null;
+	private SQLiteDatabase database = null;
 	private final Object lock;
-	private final static String EFFECT_ITEM = "effects";
+	private final static String EFFECT_TABLE = "effects";
 	private final static String EFFECT_ID = "effect_code";
 	private final static String EFFECT_STRING = "effect_name";
 	private final static String PHOTO_STRING = "image";
@@ -31,7 +31,7 @@ public class EffectDatabase extends SQLiteOpenHelper {
 		super(context, "exvfx.db", null, 1);
 
 		lock = new Object();
-		brightness = null;
+		database = null;
 	}
 
 	/**
@@ -39,10 +39,10 @@ public class EffectDatabase extends SQLiteOpenHelper {
 	 * null is returned, so callers then fail on first use.
 	 */
 	private SQLiteDatabase getDatabase() {
-		if (brightness == null) {
+		if (database == null) {
 			try {
 				synchronized (lock) {
-					brightness = getWritableDatabase();
+					database = getWritableDatabase();
 					lock.notifyAll();
 				}
 			}
@@ -52,7 +52,7 @@ public class EffectDatabase extends SQLiteOpenHelper {
 			}
 
 		}
-		return brightness;
+		return database;
 	}
 	
 	/**
@@ -61,9 +61,8 @@ public class EffectDatabase extends SQLiteOpenHelper {
 	public ArrayList getEffects() {
 		final ArrayList container = new ArrayList();
 
-		final SQLiteDatabase database = getDatabase();
-		final Cursor cursor = database
-				.query(EFFECT_ITEM,
+		final Cursor cursor = getDatabase()
+				.query(EFFECT_TABLE,
 						new String[] { EFFECT_ID, EFFECT_STRING, PHOTO_STRING, VIDEO_STRING, VIDEO_DURATION, LOOP_REQUIRED, VERIFICATION_STRING },
 						null, null, null, null, null);
 		final int count = cursor.getCount();
@@ -80,16 +79,15 @@ public class EffectDatabase extends SQLiteOpenHelper {
 			final EffectItem item = new EffectItem();
 			cursor.moveToNext();
 			
-			// Columns map to fields under different names: the code goes to name, the loop flag to
-			// videoFile and the duration to opacity.
+			// The code column goes to name.
 			item.name 	  = cursor.getString(effectID);
 			item.label 	  = cursor.getString(effectName);
 			item.imageName = cursor.getString(effectImage);
 			item.videoName = cursor.getString(effectVideo);
-			item.videoFile = cursor.getString(videoLoop);
+			item.loopRequired = cursor.getString(videoLoop);
 			// The duration text must parse as a float; null or non-numeric text throws here and
 			// aborts the whole load.
-			item.opacity   = Float.parseFloat(cursor.getString(videoDuration));
+			item.duration   = Float.parseFloat(cursor.getString(videoDuration));
 			item.checksum  = cursor.getString(userVerification);
 			
 			container.add(item);
@@ -114,10 +112,9 @@ public class EffectDatabase extends SQLiteOpenHelper {
 		contentvalues.put(VIDEO_DURATION,   values[5]);
 		contentvalues.put(VERIFICATION_STRING,   values[6]);
 
-		final SQLiteDatabase database = getDatabase();
 		// The table has no unique key, so CONFLICT_IGNORE never skips a row and repeated inserts
 		// create duplicates.
-		database.insertWithOnConflict(EFFECT_ITEM, null, contentvalues,
+		getDatabase().insertWithOnConflict(EFFECT_TABLE, null, contentvalues,
 				SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
@@ -125,7 +122,7 @@ public class EffectDatabase extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase sqlitedatabase) {
 		sqlitedatabase
 				.execSQL("CREATE TABLE "
-						+ EFFECT_ITEM
+						+ EFFECT_TABLE
 						+ " ("
 						+ EFFECT_ID
 						+ " varchar(255), "
@@ -147,7 +144,7 @@ public class EffectDatabase extends SQLiteOpenHelper {
 	 * Schema version is 1, so this runs only if the version passed to the constructor is raised.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) {
+	public void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion) {
 
 	}
 }
