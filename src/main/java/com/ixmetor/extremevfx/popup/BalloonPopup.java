@@ -92,16 +92,7 @@ public class BalloonPopup extends BasePopup {
 			timeText.setText(this.text);
 			setContentView(this.contentView);
 			positionArrow(this.xPosition);
-			// Same centring rule as positionArrow; for example x 300 with width 200 puts the left
-			// edge at 200.
-			int xCenterPopup = this.xPosition - popupWidth / 2;
-			int xOffsetPopup = 0;
-			if (xCenterPopup > 0) {
-				xOffsetPopup = xCenterPopup;
-			} else {
-				xOffsetPopup = xOffset;
-			}
-			popupWindow.update(xOffsetPopup, this.yPosition,
+			popupWindow.update(leftEdge(), this.yPosition,
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		}
     }
@@ -138,10 +129,16 @@ public class BalloonPopup extends BasePopup {
 
 		positionArrow(this.xPosition);
 
-		// The left edge follows the same centring rule as positionArrow and updateText.
+		popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, leftEdge(), yPosition);
+	}
+
+	/**
+	 * Same centring rule as positionArrow; for example x 300 with width 200 puts the left edge at
+	 * 200. Near the left of the screen the balloon falls back to xOffset.
+	 */
+	private int leftEdge() {
 		int xCenterPopup = this.xPosition - popupWidth / 2;
-		popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xCenterPopup > 0 ? xCenterPopup : xOffset,
-				yPosition);
+		return xCenterPopup > 0 ? xCenterPopup : xOffset;
 	}
 
 	public void setText(String text) {
